@@ -48,8 +48,14 @@ public class DTalkerHelp_Button extends AppCompatButton {
         mButtonListener = listener;
     }
 
+    /* 通知先のリスナー */
+    protected OnDtalkerHelp_ButtonListener getButtonListener() {
+        return mButtonListener;
+    }
+
     @Override
     public boolean dispatchHoverEvent(MotionEvent event) {
+        OnDtalkerHelp_ButtonListener mButtonListener = getButtonListener();
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_HOVER_MOVE:	/* 小休止中の通過中 */

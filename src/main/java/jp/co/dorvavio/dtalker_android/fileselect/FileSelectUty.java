@@ -34,6 +34,7 @@ import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.wml.Text;
 import org.pptx4j.Pptx4jException;
 import org.pptx4j.jaxb.Context;
+import org.pptx4j.model.ResolvedLayout;
 import org.pptx4j.pml.GroupShape;
 import org.xlsx4j.exceptions.Xlsx4jException;
 import org.xlsx4j.model.CellUtils;
@@ -145,7 +146,7 @@ public class FileSelectUty {
                 String layout_xml = null;
                 // Text is taken from the slide's resolved layout shape tree, not from the slide's
                 // own shapes.
-                SlideLayoutPart layoutPart = slide.getResolvedLayout();
+                ResolvedLayout layoutPart = slide.getResolvedLayout();
 
                 layout_xml = XmlUtils.marshaltoString(layoutPart.getShapeTree(), false, true,
                         Context.jcPML, "http://schemas.openxmlformats.org/presentationml/2006/main",

@@ -72,10 +72,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jp.co.dorvavio.DTalkerTtsDemo.R;
-import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_DTalker_Tts;
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_Help_Button;
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_Param;
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_SentenceGetter;
+import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_DTalker_Tts;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_Lib;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_SslAlertDialog;
 
@@ -94,7 +94,7 @@ public class DTalkerWeb
     private Context mContext;
     private Activity mActivity;
     private String mTTSName;
-    private DT_DTalker_Tts mTts = null;
+    private DTalkerHelp_DTalker_Tts mTts = null;
     private DT_Param mDp = null;
     private GestureDetector mGestureDetector;
     private WebView mWebView;
@@ -441,8 +441,8 @@ public class DTalkerWeb
         String engineName = mDp.getPackageName();
 
         mTtsReady = false;
-        mTts = new DT_DTalker_Tts(this);
-        mTts.setOnDT_DTalker_Tts_Listener(new DT_DTalker_Tts.DT_DTalker_Tts_Listener() {
+        mTts = new DTalkerHelp_DTalker_Tts(this);
+        mTts.setOnDT_DTalker_Tts_Listener(new DTalkerHelp_DTalker_Tts.DTalkerHelp_DTalker_Tts_Listener() {
             // TTS準備完了
             @Override
             public void onInitDone(int status) {

@@ -1,0 +1,1 @@
+dtalker.viewSource(document.documentElement.outerHTML);
