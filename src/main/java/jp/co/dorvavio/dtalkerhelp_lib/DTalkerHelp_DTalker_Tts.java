@@ -160,6 +160,8 @@ public class DTalkerHelp_DTalker_Tts{
 
         Boolean find = false;
         String engine = tts.getDefaultEngine();
+        // With no default engine (none chosen and no system engine) the installed ones are searched.
+        if (engine == null) engine = "";
         // A listed default engine is kept; otherwise the first installed package in this fixed
         // order is chosen: product voices first, then demos, then the HTS voices; null if none.
         if (engine.equals("jp.co.dorvavio") ||
