@@ -4,7 +4,11 @@
  * (16 kHz, 16-bit, mono PCM) with silence at punctuation, sings song text at the notes' pitches
  * and writes WAV files. No real speech: pitch, length, loudness and timbre follow the settings.
  * User dictionary: <user-dictionary folder>/usrdict1.txt, UTF-8, one entry a line:
- * word TAB reading TAB part-of-speech code TAB conjugation code.
+ * word TAB reading TAB part-of-speech code TAB conjugation code. Speech reads a word of the
+ * dictionary (while dictionary 1 is enabled) by its reading, as the dictionary stood when the
+ * engine opened or _openForRestart reloaded it. _loadConfigData applies the voice parameter file
+ * (gender, tone, volume, intonation, double speed, symbols, numbers, romaji, warp, demo, high-pass,
+ * detail dictionary, emoji: one line of comma-separated integers).
  */
 #include <jni.h>
 #include <math.h>
@@ -18,13 +22,16 @@
 #define RATE 16000
 
 typedef struct { unsigned char *b; int len, cap; } Pcm;
+typedef struct { jchar *w, *k; int wn, kn; } Entry;
 
 typedef struct Eng {
-    int id, voice, speed, tone, volume, intonation, warp, hightone, fastfwd, romaji, emoji;
+    int id, voice, speed, tone, volume, intonation, warp, hightone, fastfwd, romaji, emoji, baisoku, highpass;
     jboolean kigou, kutouten, numana;
     double tempo;
     int enabled[9];
-    char *dir, *word, *kana;
+    char *dir, *param, *word, *kana;
+    Entry *dict;
+    int ndict;
     int hins, katu;
     Pcm pcm;
     int bits, rate, chans;
@@ -75,10 +82,8 @@ static char *utf8(JNIEnv *env, jstring js) {
     return o;
 }
 
-static jstring jstr(JNIEnv *env, const char *u8) {
-    if (!u8) return NULL;
-    jchar *o = malloc((strlen(u8) + 1) * sizeof(jchar));
-    if (!o) return NULL;
+/* UTF-8 to UTF-16 into o (room for strlen(u8) units); returns the length. */
+static jsize dec16(const char *u8, jchar *o) {
     jsize k = 0;
     for (const unsigned char *p = (const unsigned char *)u8; *p;) {
         unsigned c = *p++;
@@ -88,7 +93,14 @@ static jstring jstr(JNIEnv *env, const char *u8) {
         if (c >= 0x10000) { c -= 0x10000; o[k++] = 0xD800 + (c >> 10); o[k++] = 0xDC00 + (c & 1023); }
         else o[k++] = c;
     }
-    jstring r = (*env)->NewString(env, o, k);
+    return k;
+}
+
+static jstring jstr(JNIEnv *env, const char *u8) {
+    if (!u8) return NULL;
+    jchar *o = malloc((strlen(u8) + 1) * sizeof(jchar));
+    if (!o) return NULL;
+    jstring r = (*env)->NewString(env, o, dec16(u8, o));
     free(o);
     return r;
 }
@@ -182,7 +194,7 @@ static void tone(const Eng *e, Pcm *p, double f, double sec, int timbre, int vib
     double amp = 2600.0 * clampi(e->volume, 0, 12), att = RATE / 125.0;
     int n = (int)(sec * RATE);
     bright = bright < 0.2 ? 0.2 : bright > 3 ? 3 : bright;
-    for (int k = 0; k < 4; k++) sum += w[k] = V[timbre % 5][k] * (k ? bright : 1);
+    for (int k = 0; k < 4; k++) sum += w[k] = V[timbre % 5][k] * (k ? bright : 1.0 / (1 + clampi(e->highpass, 0, 4)));
     if (!room(p, n)) return;
     for (int i = 0; i < n; i++) {
         double env = fmin(1.0, fmin(i / att, (n - i) / att)), s = 0;
@@ -209,9 +221,27 @@ static int kind(jchar c) {
     return 0;
 }
 
-static void speak(const Eng *e, Pcm *p, const jchar *s, int n) {
+/* The text with each dictionary word replaced by its reading; NULL when nothing applies. */
+static jchar *by_dict(const Eng *e, const jchar *s, int *n) {
+    int most = 1, k = 0;
+    if (!e->ndict || e->enabled[1] <= 0) return NULL;
+    for (int d = 0; d < e->ndict; d++) if (e->dict[d].kn > most) most = e->dict[d].kn;
+    jchar *o = malloc(((size_t)*n * most + 1) * sizeof(jchar));
+    for (int i = 0; o && i < *n;) {
+        int d = 0;
+        while (d < e->ndict && !(e->dict[d].wn <= *n - i && !memcmp(s + i, e->dict[d].w, e->dict[d].wn * sizeof(jchar)))) d++;
+        if (d < e->ndict) { memcpy(o + k, e->dict[d].k, e->dict[d].kn * sizeof(jchar)); k += e->dict[d].kn; i += e->dict[d].wn; }
+        else o[k++] = s[i++];
+    }
+    *n = k;
+    return o;
+}
+
+static void speak(const Eng *e, Pcm *p, const jchar *text, int n) {
     double tempo = e->tempo > 0 ? fmin(5, fmax(0.2, e->tempo)) : 1;
-    double dur = 0.96 / (clampi(e->speed, 1, 20) + 2) * tempo;
+    double dur = 0.96 / (clampi(e->speed, 1, 20) + 2) * tempo / (e->baisoku ? 2 : 1);
+    jchar *read = by_dict(e, text, &n);
+    const jchar *s = read ? read : text;
     double f0 = (e->voice % 2 ? 220 : 120) * pow(2, (clampi(e->tone, 1, 5) - 3) / 6.0);
     for (int i = 0; i < n; i++) {
         jchar c = s[i];
@@ -227,6 +257,7 @@ static void speak(const Eng *e, Pcm *p, const jchar *s, int n) {
         else if (k == 2) silence(p, 3 * dur);
         else if (k == 3) silence(p, dur);
     }
+    free(read);
 }
 
 static int num(const jchar *s, int *i, int n, int def) {
@@ -344,9 +375,40 @@ static int dict_edit(const Eng *e, const char *w, const char *k, const char *add
     return ret;
 }
 
+static void free_dict(Eng *e) {
+    for (int d = 0; d < e->ndict; d++) { free(e->dict[d].w); free(e->dict[d].k); }
+    free(e->dict);
+    e->dict = NULL;
+    e->ndict = 0;
+}
+
+/* Reads the user dictionary into the handle: what speech reads by. */
+static void load_dict(Eng *e) {
+    char *path = dict_path(e, 1), *data = slurp(path);
+    free_dict(e);
+    for (char *line = data; line && *line;) {
+        char *nl = strchr(line, '\n'), *t1, *t2;
+        if (nl) *nl = 0;
+        if ((t1 = strchr(line, '\t')) && (t2 = strchr(t1 + 1, '\t')) && t1 > line && t2 > t1 + 1) {
+            Entry *d = realloc(e->dict, (e->ndict + 1) * sizeof(Entry));
+            if (!d) break;
+            e->dict = d;
+            *t1 = *t2 = 0;
+            d += e->ndict++;
+            d->w = malloc((strlen(line) + 1) * sizeof(jchar));
+            d->k = malloc((strlen(t1 + 1) + 1) * sizeof(jchar));
+            d->wn = d->w ? dec16(line, d->w) : 0;
+            d->kn = d->k ? dec16(t1 + 1, d->k) : 0;
+            if (!d->wn) e->ndict--;
+        }
+        line = nl ? nl + 1 : line + strlen(line);
+    }
+    free(path); free(data);
+}
+
 /* ---- natives ---- */
 
-static jint open_engine(JNIEnv *env, int voice, jstring userdir, jstring basedir) {
+static jint open_engine(JNIEnv *env, int voice, jstring userdir, jstring basedir, jstring paramfile) {
     Eng *e = calloc(1, sizeof(Eng));
     if (!e) return -1;
     e->voice = voice; e->speed = 6; e->tone = 3; e->volume = 7; e->intonation = 1; e->tempo = 1.0;
@@ -354,6 +416,8 @@ static jint open_engine(JNIEnv *env, int voice, jstring userdir, jstring basedir
     for (int i = 1; i <= 8; i++) e->enabled[i] = i == 2 ? -1 : 1;
     e->bits = 16; e->rate = RATE; e->chans = 1;
     e->dir = utf8(env, userdir ? userdir : basedir);
+    e->param = utf8(env, paramfile);
+    load_dict(e);
     pthread_mutex_lock(&mu);
     e->id = ++lastId;
     e->next = engines;
@@ -362,15 +426,49 @@ static jint open_engine(JNIEnv *env, int voice, jstring userdir, jstring basedir
     return e->id;
 }
 
-static void free_engine(Eng *e) { free(e->dir); free(e->word); free(e->kana); free(e->pcm.b); free(e); }
+static void free_engine(Eng *e) { free_dict(e); free(e->dir); free(e->param); free(e->word); free(e->kana); free(e->pcm.b); free(e); }
 
 JNIEXPORT jint JNICALL FN(openDTalkerTtsEngine)(JNIEnv *env, jobject o, jint engine, jint voice, jstring basedir,
         jstring userdir, jstring synthdir, jstring paramfile, jstring htsfile) {
-    return open_engine(env, voice, userdir, basedir);
+    return open_engine(env, voice, userdir, basedir, paramfile);
 }
 
 JNIEXPORT jint JNICALL FN(openDTalkerLngEngine)(JNIEnv *env, jobject o, jstring basepath, jstring userpath, jstring synthpath) {
-    return open_engine(env, 0, userpath, basepath);
+    return open_engine(env, 0, userpath, basepath, NULL);
+}
+
+/* Applies the voice parameter file given at open. */
+JNIEXPORT void JNICALL FN(loadConfigData)(JNIEnv *env, jobject o, jint sys) {
+    Eng *e = lock(sys);
+    char *data = e ? slurp(e->param) : NULL;
+    int v[13], n = 0;
+    for (char *p = data; p && n < 13; n++) {
+        char *end;
+        v[n] = (int)strtol(p, &end, 10);
+        if (end == p) break;
+        p = *end == ',' ? end + 1 : NULL;
+    }
+    if (n > 8) {
+        e->voice = v[0]; e->tone = v[1]; e->volume = v[2]; e->intonation = v[3]; e->baisoku = v[4];
+        e->kigou = v[5] != 0; e->numana = v[6] != 0; e->romaji = v[7]; e->warp = v[8];
+        if (n > 10) e->highpass = v[10];
+        if (n > 12) e->emoji = v[12];
+    }
+    UNLOCK;
+    free(data);
+}
+
+/* Releases every engine's dictionaries; _openForRestart reads them again. */
+JNIEXPORT void JNICALL FN(closeForRestart)(JNIEnv *env, jobject o) {
+    pthread_mutex_lock(&mu);
+    for (Eng *e = engines; e; e = e->next) free_dict(e);
+    UNLOCK;
+}
+
+JNIEXPORT void JNICALL FN(openForRestart)(JNIEnv *env, jobject o) {
+    pthread_mutex_lock(&mu);
+    for (Eng *e = engines; e; e = e->next) load_dict(e);
+    UNLOCK;
 }
 
 JNIEXPORT void JNICALL FN(closeDTalkerEngine)(JNIEnv *env, jobject o, jint num) {

@@ -1,0 +1,148 @@
+package jp.co.dorvavio.dtalkerttskeitaktarhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.SynthesisCallback;
+import android.speech.tts.SynthesisRequest;
+import android.speech.tts.TextToSpeech;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app as the system TTS engine: requests as the TTS framework hands them to the service. */
+@RunWith(RobolectricTestRunner.class)
+public class _DTalkerTtsServiceTest {
+    private ServiceController<_DTalkerTtsService> mController;
+    private final List<String> mEvents = new ArrayList<>();
+    private int mBytes;
+
+    private final SynthesisCallback mCallback = new SynthesisCallback() {
+        @Override public int getMaxBufferSize() { return 4096; }
+        @Override public int start(int rate, int format, int channels) {
+            mEvents.add("start " + rate + "/" + format + "/" + channels);
+            return TextToSpeech.SUCCESS;
+        }
+        @Override public int audioAvailable(byte[] buffer, int offset, int length) {
+            assertTrue(length <= getMaxBufferSize());
+            if (!mEvents.get(mEvents.size() - 1).equals("audio")) mEvents.add("audio");
+            mBytes += length;
+            return TextToSpeech.SUCCESS;
+        }
+        @Override public int done() { mEvents.add("done"); return TextToSpeech.SUCCESS; }
+        @Override public void error() { mEvents.add("error"); }
+        @Override public void error(int code) { mEvents.add("error " + code); }
+        @Override public boolean hasStarted() { return !mEvents.isEmpty(); }
+        @Override public boolean hasFinished() { return mEvents.contains("done"); }
+    };
+
+    @Before
+    public void setUp() {
+        mController = Robolectric.buildService(_DTalkerTtsService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+    }
+
+    /** Synthesizes text at a speech rate (100 = normal) as the framework asks; returns the PCM bytes. */
+    private int speak(String text, int rate) throws Exception {
+        mEvents.clear();
+        mBytes = 0;
+        SynthesisRequest request = new SynthesisRequest(text, new Bundle());
+        Method setRate = SynthesisRequest.class.getDeclaredMethod("setSpeechRate", int.class);
+        Method setPitch = SynthesisRequest.class.getDeclaredMethod("setPitch", int.class);
+        setRate.setAccessible(true);
+        setPitch.setAccessible(true);
+        setRate.invoke(request, rate);
+        setPitch.invoke(request, 100);
+        mController.get().onSynthesizeText(request, mCallback);
+        return mBytes;
+    }
+
+    @Test
+    public void synthesizesTextIntoPcmAndFollowsTheRate() throws Exception {
+        int normal = speak("こんにちは。今日はいい天気です。", 100);
+        assertEquals("[start 16000/" + AudioFormat.ENCODING_PCM_16BIT + "/1, audio, done]", mEvents.toString());
+        assertTrue(normal > 16000);
+
+        int fast = speak("こんにちは。今日はいい天気です。", 200);
+        assertTrue(fast > 0 && fast < normal);
+    }
+
+    @Test
+    public void usesTheSavedVoiceParameters() throws Exception {
+        int normal = speak("こんにちは。", 100);
+        // the settings screen saved double speed (field 4) in the parameter file
+        File paramFile = new File(new _Parameter(RuntimeEnvironment.getApplication()).getParamFileName());
+        Files.write(paramFile.toPath(), "0,3,7,1,1,0,1,4,0,1,0,0,0\n".getBytes());
+        mController.destroy();
+        mController = Robolectric.buildService(_DTalkerTtsService.class).create();
+        assertTrue(speak("こんにちは。", 100) < normal);
+    }
+
+    @Test
+    public void emptyTextFinishesAtOnce() throws Exception {
+        assertEquals(0, speak("", 100));
+        assertEquals("[start 16000/" + AudioFormat.ENCODING_PCM_16BIT + "/1, done]", mEvents.toString());
+    }
+
+    @Test
+    public void answersJapaneseOnly() {
+        assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, mController.get().onIsLanguageAvailable("jpn", "JPN", ""));
+        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, mController.get().onIsLanguageAvailable("eng", "USA", ""));
+    }
+
+    @Test
+    public void dictionaryUpdateReloadsTheDictionaries() throws Exception {
+        int before = speak("東京", 100);
+        // another screen adds a reading for the word to the user dictionary
+        Context context = RuntimeEnvironment.getApplication();
+        _Parameter param = new _Parameter(context);
+        DTalkerTtsCntlAndroidTts dict = new DTalkerTtsCntlAndroidTts(context);
+        int id = dict.ics_native_LngSetup(param.getDTalkerDictPath(), param.getUserDictPath(), param.getParamFileName());
+        assertEquals(0, dict.ics_addUsrDict(id, "東京", "トーキョー", 96, 49));
+        dict.ics_native_finalize(id);
+        assertEquals(before, speak("東京", 100));
+
+        context.sendBroadcast(new Intent("jp.co.dorvavio.dtalker.dict.update").putExtra("message", "辞書がアップデートされました。"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(speak("東京", 100) > before);
+    }
+
+    @Test
+    public void frameworkFindsTheEngineAndItsSampleText() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> engines = new ArrayList<>();
+        for (TextToSpeech.EngineInfo info : new TextToSpeech(context, null).getEngines()) {
+            engines.add(info.name);
+        }
+        assertTrue(engines.contains(context.getPackageName()));
+
+        Activity sample = Robolectric.buildActivity(_GetSampleText.class,
+                new Intent(TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT)).setup().get();
+        assertEquals(TextToSpeech.LANG_AVAILABLE, shadowOf(sample).getResultCode());
+        assertEquals(new _Parameter(context).getSampleText(),
+                shadowOf(sample).getResultIntent().getStringExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT));
+    }
+}
