@@ -26,6 +26,9 @@ import java.util.zip.ZipInputStream;
 public class UpdateDTalkerDict {
 
 	private static final String DICT_INDEX_FILE = "dtalkerdictx.txt";
+	// 辞書アップデートサーバのURL。システムプロパティ dtalker.dict.url で変更できる（例: http://127.0.0.1:8080/）
+	private static final String DICT_URL = "https://downloads.example/DownloadFiles/DTalkerDict/dictx/";
+	private static final String DICT_URL_PROPERTY = "dtalker.dict.url";
 	private static final String TAG = "UpdtDTDict";
 	private static final boolean DBG = false;
 	
@@ -44,7 +47,7 @@ public class UpdateDTalkerDict {
 		String data = null;
 		try {
 			// Any network exception, or a null body, is reported as -1.
-			data = UpdateDTalkerDict.httpToString(mContext, "https://downloads.example/DownloadFiles/DTalkerDict/dictx/" + DICT_INDEX_FILE);
+			data = UpdateDTalkerDict.httpToString(mContext, System.getProperty(DICT_URL_PROPERTY, DICT_URL) + DICT_INDEX_FILE);
 		} catch (Exception e) {
 			return -1; // 通信でエラー発生
 		}
@@ -193,7 +196,7 @@ public class UpdateDTalkerDict {
 	 * @throws IOException 書き込み失敗
 	 */
 	public boolean copyDictionary(String filename, String baseDir, int yyyy, int mm, int dd) throws IOException {
-		String httpUrl = "https://downloads.example/DownloadFiles/DTalkerDict/dictx/" + filename;
+		String httpUrl = System.getProperty(DICT_URL_PROPERTY, DICT_URL) + filename;
 		File baseDirPath = new File(baseDir);
 		if (!baseDirPath.exists()) {
 			baseDirPath.mkdirs();
