@@ -135,7 +135,7 @@ public class UpdateDTalkerDict {
 				updates++;
 				if (copySw) {
 					try {
-						found = copyDictionary(name, baseDir, yyyy, mm, dd);
+						found = copyDictionary(name, baseDir, yyyy, mm - 1, dd);
 					} catch (IOException e) {
 						found = false;
 					}
@@ -143,7 +143,7 @@ public class UpdateDTalkerDict {
 						// If the plain name fails, the same name with ".zip" is tried.
 						try {
 							if (!name.endsWith(".zip"))
-								found = copyDictionary(name + ".zip", baseDir, yyyy, mm, dd);
+								found = copyDictionary(name + ".zip", baseDir, yyyy, mm - 1, dd);
 						} catch (IOException e) {
 						}
 					}
