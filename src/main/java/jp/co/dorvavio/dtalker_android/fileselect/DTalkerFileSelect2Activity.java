@@ -215,6 +215,7 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 		}else{
 			setResult(RESULT_CANCELED, result);
 		}
+		finish();
 	}
 
 	private void progressBarShow(boolean mode)
@@ -253,7 +254,7 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 				"application/vnd.openxmlformats-officedocument.presentationml.presentation",
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"} ;
 		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 		mREQUEST_CODE_PICKER_SELECTED.launch(intent);
 	}
 
@@ -407,9 +408,9 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 		Integer type = FileSelectUty.EXTENSION.get(exe.toLowerCase());
 		if(type == null)
 		{
-			// Extensions not in FileSelectUty.EXTENSION become type 0, which the switch's default
-			// ignores without posting a message.
-			type = 0;
+			progressBarShow(false);
+			finish();
+			return;
 		}
 		final int n = type;
 
