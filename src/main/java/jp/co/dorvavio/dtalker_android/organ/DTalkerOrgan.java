@@ -258,7 +258,7 @@ public class DTalkerOrgan extends AppCompatActivity {
 
 		// check
 		mCheckBoxFix.setChecked(m_Fixed);
-		mKenban_All.setMove(false);
+		mKenban_All.setMove(!m_Fixed);
 		mCheckBoxFix.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
