@@ -1250,9 +1250,9 @@ public class DTalkerOrgan extends AppCompatActivity {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int id,  int status)
 				{
-					// Plays the sample of this thread's key as soon as a load completes. The key's
+					// Plays the sample whose load completed, which may be an earlier key's. The key's
 					// previous stream id is overwritten.
-					mSPId[mOnkai] = mSP.play(mSPTag[mOnkai], 100f, 100f, 1, 0, 1f);
+					mSPId[mOnkai] = mSP.play(id, 100f, 100f, 1, 0, 1f);
 
 					//------------------------
 					// ファイルを削除する
