@@ -109,7 +109,7 @@ public class DTalkerOrgan_Settings extends AppCompatActivity{
         // プリセット作成
         //
         mAdapterForDoremi = getAdapterData(0);
-        // Index 0 gives the keyboard-name array from resources. 1 and 2 load the hamming and lyric
+        // Index 0 gives the do-re-mi array from resources. 1 and 2 load the hamming and lyric
         // sets from files, falling back to resources.
         mAdapterForHamming = getAdapterData(1);
         mAdapterForKasi = getAdapterData(2);
@@ -565,7 +565,7 @@ public class DTalkerOrgan_Settings extends AppCompatActivity{
         if(n==0) {
 
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                    this, R.array.dtorgan_settings_kenban_name_array, R.layout.dtalker_organ_spinner_item);
+                    this, R.array.dtorgan_settings_doremi_array, R.layout.dtalker_organ_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             return (adapter);
         }
