@@ -306,7 +306,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                         ClipData clip = (ClipData) cm.getPrimaryClip();
                         if (clip != null) {
                             ClipData.Item item = clip.getItemAt(0);
-                            if (item != null) {
+                            if (item != null && item.getText() != null) {
                                 mBtnPlay.setEnabled(true);
                                 mBtnNext.setEnabled(true);
                                 mBtnJumpDown.setEnabled(true);
