@@ -893,7 +893,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                                 mWebUrl.startsWith("file://") && mWebUrl.endsWith(".html")) {
                             String s = readFile(mWebUrl, mHelpEnc);
                             s = mParser.removeRubi(s);
-                            mWebView.loadDataWithBaseURL(null, s, "text/html", "UTF8", null);
+                            mWebView.loadDataWithBaseURL(mWebUrl, s, "text/html", "UTF8", mWebUrl);
                         } else {
                             mWebView.loadUrl(mWebUrl);
                         }
