@@ -306,7 +306,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                         ClipData clip = (ClipData) cm.getPrimaryClip();
                         if (clip != null) {
                             ClipData.Item item = clip.getItemAt(0);
-                            if (item != null) {
+                            if (item != null && item.getText() != null) {
                                 mBtnPlay.setEnabled(true);
                                 mBtnNext.setEnabled(true);
                                 mBtnJumpDown.setEnabled(true);
@@ -893,7 +893,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                                 mWebUrl.startsWith("file://") && mWebUrl.endsWith(".html")) {
                             String s = readFile(mWebUrl, mHelpEnc);
                             s = mParser.removeRubi(s);
-                            mWebView.loadDataWithBaseURL(null, s, "text/html", "UTF8", null);
+                            mWebView.loadDataWithBaseURL(mWebUrl, s, "text/html", "UTF8", mWebUrl);
                         } else {
                             mWebView.loadUrl(mWebUrl);
                         }
