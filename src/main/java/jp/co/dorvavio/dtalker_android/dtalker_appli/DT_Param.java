@@ -24,18 +24,12 @@ public class DT_Param {
 
     private Context mContext;
     private TextToSpeech mTts = null;
-    private String mName;
-    private String mPackageName;
-    private int mSpeedIndx;
-    private int mToneIndx;
+    /* 各画面の DT_Param が同じ値を読むよう、値は常にプリファレンスに置く */
+    private SharedPreferences mSp;
 
     public DT_Param(Context context) {
         mContext = context;
-        SharedPreferences sp = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        mName = sp.getString(PREF_NAME, "");
-        mPackageName = sp.getString(PREF_PACKAGE, "");
-        mSpeedIndx = sp.getInt(PREF_SPEED, 3);
-        mToneIndx = sp.getInt(PREF_TONE, 2);
+        mSp = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
     }
 
     /* インストールされているＴＴＳエンジンの一覧 */
@@ -47,48 +41,52 @@ public class DT_Param {
     }
 
     public String getName() {
-        return mName;
+        return mSp.getString(PREF_NAME, "");
     }
 
     /* 名前（エンジンのラベル）を設定、そのエンジンのパッケージも設定 */
     public void setName(String name) {
-        mName = (name == null) ? "" : name;
+        String label = (name == null) ? "" : name;
+        String packageName = getPackageName();
         for (TextToSpeech.EngineInfo info : getTTSList(mContext)) {
-            if (mName.equals(info.label)) {
-                mPackageName = info.name;
+            if (label.equals(info.label)) {
+                packageName = info.name;
             }
         }
+        mSp.edit().putString(PREF_NAME, label).putString(PREF_PACKAGE, packageName).apply();
     }
 
     public String getPackageName() {
-        return mPackageName;
+        return mSp.getString(PREF_PACKAGE, "");
     }
 
     /* パッケージを設定し、そのエンジンのラベルを返す */
     public String setPackageName(String packageName) {
-        mPackageName = (packageName == null) ? "" : packageName;
+        String pkg = (packageName == null) ? "" : packageName;
+        String label = getName();
         for (TextToSpeech.EngineInfo info : getTTSList(mContext)) {
-            if (mPackageName.equals(info.name)) {
-                mName = info.label;
+            if (pkg.equals(info.name)) {
+                label = info.label;
             }
         }
-        return mName;
+        mSp.edit().putString(PREF_NAME, label).putString(PREF_PACKAGE, pkg).apply();
+        return label;
     }
 
     public int getSpeedIndx() {
-        return mSpeedIndx;
+        return mSp.getInt(PREF_SPEED, 3);
     }
 
     public void setSpeedIndx(int speedIndx) {
-        mSpeedIndx = speedIndx;
+        mSp.edit().putInt(PREF_SPEED, speedIndx).apply();
     }
 
     public int getToneIndx() {
-        return mToneIndx;
+        return mSp.getInt(PREF_TONE, 2);
     }
 
     public void setToneIndx(int toneIndx) {
-        mToneIndx = toneIndx;
+        mSp.edit().putInt(PREF_TONE, toneIndx).apply();
     }
 
     public int getSpeechRateSize() {
@@ -109,13 +107,8 @@ public class DT_Param {
         return mPitchTbl[toneIndx];
     }
 
+    /* 各 set で保存済み */
     public void saveVoiceParameter() {
-        mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit()
-                .putString(PREF_NAME, mName)
-                .putString(PREF_PACKAGE, mPackageName)
-                .putInt(PREF_SPEED, mSpeedIndx)
-                .putInt(PREF_TONE, mToneIndx)
-                .commit();
     }
 
     public void release() {
