@@ -468,12 +468,13 @@ public class DTalkerMainActivity extends AppCompatActivity {
         ad_Builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // OK with no row chosen changes nothing. Only the name is stored here;
-                // mEnginePkgName is left as it was.
+                // OK with no row chosen changes nothing. The name is stored, and the engine
+                // package follows it.
                 if(mWhich >= 0){
                     mTTSName = list.get(mWhich).label;
 
                     setParameter();
+                    mEnginePkgName = mDp.getPackageName();
                 }
             }
         });
@@ -496,11 +497,10 @@ public class DTalkerMainActivity extends AppCompatActivity {
         setParameter();
         switch (item.getId()) {
             case 0:	//クリップボード読み出し版
-                mTitle = "クリップボード読み上げ";
                 DTalkerHelp_Lib help = new DTalkerHelp_Lib.Builder()
                         .activity(this)
                         .engine(mEnginePkgName)
-                        .title(mTitle)
+                        .title("クリップボード読み上げ")
                         .isFile(false)
                         .isWeb(false)
                         .isClip(true)
