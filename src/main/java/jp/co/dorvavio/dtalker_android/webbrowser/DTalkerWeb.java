@@ -257,7 +257,7 @@ public class DTalkerWeb
                             mPlayBtn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                             mWebView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                             mPlayBtn.setEnabled(true);
-                            mBackBtn.setEnabled(true);
+                            mPlayBackBtn.setEnabled(true);
                             mPlayNextBtn.setEnabled(false);
                             mPlayAgainBtn.setEnabled(true);
                         } else {
@@ -1601,6 +1601,7 @@ public class DTalkerWeb
     }
 
     // 読み上げを停止し、WebViewの選択反転を解除する
+    @JavascriptInterface
     public int stop() {
         mTtsHandler.sendMessage(mTtsHandler.obtainMessage(WEB_CONTENT_SPEAK_STOP));
         return 0;
