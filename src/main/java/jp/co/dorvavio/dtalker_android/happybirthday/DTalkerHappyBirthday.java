@@ -266,6 +266,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
                     } else {
                         mImageV.setBackgroundResource(R.drawable.anime2);
                     }
+                    mAnimation = (AnimationDrawable) mImageV.getBackground();
                     mAnimation.start();
                     mImageV.invalidate();
 
