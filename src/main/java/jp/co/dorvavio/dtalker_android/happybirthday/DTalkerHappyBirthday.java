@@ -191,7 +191,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
         getParameter();
 
         //DTalkerのオープン
-        mDTSS.openDTalker(mVoice);
+        mDTSS.openDTalker((mVoice & 0xfffe) + mManOrWoman);
 
         // 歌詞表示のフレーム群
         mFrameV = new FrameLayout[7];
@@ -241,6 +241,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
                     mManOrWoman = 1;
                     mImageV.setBackgroundResource(R.drawable.womansl1);
                 }
+                mDTSS.setVoice((mVoice & 0xfffe) + mManOrWoman);
             }
         });
 
