@@ -440,7 +440,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
 
                 //Share送信(wavファイル)
                 Intent tts_intent = new Intent(Intent.ACTION_SEND);
-                tts_intent.setType("audio/mp3");
+                tts_intent.setType("audio/x-wav");
 
                 File file = new File(wavLpcFile);
                 Uri uri = null;
