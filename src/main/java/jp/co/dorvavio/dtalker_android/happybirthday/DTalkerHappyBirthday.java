@@ -473,19 +473,19 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 String btDtaStr;
                 String dta1 = data.getExtras().getString(PREF_HAPPY_DATA1);
-                String[] dta2 = dta1.split(":");
+                String[] dta2 = dta1.split(":", -1);
                 for (int ii = 0; ii < dta2.length; ++ii)
                     mOnpuKasi[ii] = dta2[ii];
                 dta1 = data.getExtras().getString(PREF_HAPPY_DATA2);
-                dta2 = dta1.split(":");
+                dta2 = dta1.split(":", -1);
                 for (int ii = 0; ii < dta2.length; ++ii)
                     mOnpuKasi[ii + 5] = dta2[ii];
                 dta1 = data.getExtras().getString(PREF_HAPPY_DATA3);
-                dta2 = dta1.split(":");
+                dta2 = dta1.split(":", -1);
                 for (int ii = 0; ii < dta2.length; ++ii)
                     mOnpuKasi[ii + 10] = dta2[ii];
                 dta1 = data.getExtras().getString(PREF_HAPPY_DATA4);
-                dta2 = dta1.split(":");
+                dta2 = dta1.split(":", -1);
                 for (int ii = 0; ii < dta2.length; ++ii)
                     mOnpuKasi[ii + 15] = dta2[ii];
                 btDtaStr = data.getExtras().getString(PREF_HAPPY_NAME);
@@ -506,26 +506,26 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
 
             kasi = pref.getString(PREF_HAPPY_DATA1, "ハッピ:バース:デー:トゥ:ユ");
             mKasi[0] = kasi.replaceAll(":", " ");
-            dt = kasi.split(":");
+            dt = kasi.split(":", -1);
             // Pieces go into slots 0 to 4. Later lines use offsets 5, 10 and 15.
             for (int ii = 0; ii < dt.length; ++ii)
                 mOnpuKasi[ii] = dt[ii];
 
             kasi = pref.getString(PREF_HAPPY_DATA2, "ハッピ:バース:デー:トゥ:ユ");
             mKasi[1] = kasi.replaceAll(":", " ");
-            dt = kasi.split(":");
+            dt = kasi.split(":", -1);
             for (int ii = 0; ii < dt.length; ++ii)
                 mOnpuKasi[ii + 5] = dt[ii];
 
             kasi = pref.getString(PREF_HAPPY_DATA3, "ハッピ:バース:デー:ディア:");
             mKasi[2] = kasi.replaceAll(":", " ");
-            dt = kasi.split(":");
+            dt = kasi.split(":", -1);
             for (int ii = 0; ii < dt.length; ++ii)
                 mOnpuKasi[ii + 10] = dt[ii];
 
             kasi = pref.getString(PREF_HAPPY_DATA4, "ハッピ:バース:デー:トゥ:ユ");
             mKasi[3] = kasi.replaceAll(":", " ");
-            dt = kasi.split(":");
+            dt = kasi.split(":", -1);
             for (int ii = 0; ii < dt.length; ++ii)
                 mOnpuKasi[ii + 15] = dt[ii];
 
