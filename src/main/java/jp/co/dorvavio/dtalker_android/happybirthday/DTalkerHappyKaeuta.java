@@ -229,21 +229,21 @@ public class DTalkerHappyKaeuta extends AppCompatActivity implements View.OnFocu
 		mEdit[19].setNextFocusRightId(mEdit[0].getId());
 		mEdit[19].setNextFocusLeftId(mEdit[18].getId());
 		mNowLayout = 0;
-		mLayOut[0].setBackgroundColor(R.drawable.happybirthday_border2);
-		mLayOut[1].setBackgroundColor(R.drawable.happybirthday_border2);
-		mLayOut[2].setBackgroundColor(R.drawable.happybirthday_border2);
-		mLayOut[3].setBackgroundColor(R.drawable.happybirthday_border2);
-		mLayOut[mNowLayout].setBackgroundColor(R.drawable.happybirthday_border3);
+		mLayOut[0].setBackgroundResource(R.drawable.happybirthday_border2);
+		mLayOut[1].setBackgroundResource(R.drawable.happybirthday_border2);
+		mLayOut[2].setBackgroundResource(R.drawable.happybirthday_border2);
+		mLayOut[3].setBackgroundResource(R.drawable.happybirthday_border2);
+		mLayOut[mNowLayout].setBackgroundResource(R.drawable.happybirthday_border3);
 	} // onCreate
 	// フォーカスの変化
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Only gaining focus moves the highlight; losing focus changes nothing.
 		if (hasFocus) {
-			mLayOut[0].setBackgroundColor(R.drawable.happybirthday_border2);
-			mLayOut[1].setBackgroundColor(R.drawable.happybirthday_border2);
-			mLayOut[2].setBackgroundColor(R.drawable.happybirthday_border2);
-			mLayOut[3].setBackgroundColor(R.drawable.happybirthday_border2);
+			mLayOut[0].setBackgroundResource(R.drawable.happybirthday_border2);
+			mLayOut[1].setBackgroundResource(R.drawable.happybirthday_border2);
+			mLayOut[2].setBackgroundResource(R.drawable.happybirthday_border2);
+			mLayOut[3].setBackgroundResource(R.drawable.happybirthday_border2);
 			// Matches against ids 0-19 set in onCreate.
 			int id = v.getId();
 			for (int i = 0; i < 5; i++) {
@@ -262,7 +262,7 @@ public class DTalkerHappyKaeuta extends AppCompatActivity implements View.OnFocu
 				if (id == mEdit[i].getId())
 					mNowLayout = 3;
 			}
-			mLayOut[mNowLayout].setBackgroundColor(R.drawable.happybirthday_border3);
+			mLayOut[mNowLayout].setBackgroundResource(R.drawable.happybirthday_border3);
 		}
 	} // onFocusChange(View v, boolean hasFocus)
 	@Override
