@@ -278,7 +278,7 @@ public class DTalkerHappyKaeuta extends AppCompatActivity implements View.OnFocu
 		// Up acts like back, so the unsaved-changes check applies. Every item is reported as
 		// handled.
 		if (itemId == android.R.id.home) {
-			onBackPressed();
+			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 		return (true);
 	}
