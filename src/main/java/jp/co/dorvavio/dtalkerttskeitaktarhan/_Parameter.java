@@ -43,8 +43,8 @@ public class _Parameter {
 	private static final String ZIPFILE_NAME_GENGODICT = "GengoDictX.zip";
 
 	/**
-	 * Indices 0 and 1, and 8 and 9, share a package name, so a lookup by package always returns
-	 * the lower index.
+	 * Indices 0 and 1, 4 and 5, and 8 and 9 share a package name, so a lookup by package always
+	 * returns the lower index.
 	 */
 	private static final String[] PACKAGE_NAMES = 
 	{
@@ -53,7 +53,7 @@ public class _Parameter {
 		"jp.co.dorvavio.dtalkerttstakashi",
 		"jp.co.dorvavio.dtalkerttskeiko",
 		"jp.co.dorvavio.DTalkerTtsDemo",
-		"jp.co.dorvavio.dtalkerttstarohana.demo",
+		"jp.co.dorvavio.DTalkerTtsDemo",
 		"jp.co.dorvavio.dtalkerttstakashi.demo",
 		"jp.co.dorvavio.dtalkerttskeiko.demo",
 		"jp.co.dorvavio.dtalkerttstarohana.oem",
@@ -274,9 +274,9 @@ public class _Parameter {
 		// unknown package falls back to the first voice
 		if(index >= PACKAGE_NAMES.length) index = 0;
 		VOICE = (index);
-		// The package search can never stop at index 1, because it shares index 0's name, so the
-		// parameter file's first field decides between the two.
-		if(VOICE == 0 && isFemale(PARAM_FILES[0])) VOICE = 1;
+		// The package search can never stop at the female index of a pair, because it shares the
+		// male index's name, so the parameter file's first field decides between the two.
+		if((VOICE == 0 || VOICE == 4 || VOICE == 8) && isFemale(PARAM_FILES[VOICE])) VOICE++;
 
 	}
 	public _Parameter(Context context, String pkgName)
@@ -291,7 +291,7 @@ public class _Parameter {
 		// unknown package falls back to the first voice
 		if(index >= PACKAGE_NAMES.length) index = 0;
 		VOICE = (index);
-		if(VOICE == 0 && isFemale(PARAM_FILES[0])) VOICE = 1;
+		if((VOICE == 0 || VOICE == 4 || VOICE == 8) && isFemale(PARAM_FILES[VOICE])) VOICE++;
 
 	}
 	/**
@@ -305,7 +305,7 @@ public class _Parameter {
 		// Android names are tried before local names, and if both return -1, VOICE stays 0.
 		if(voice < 0) voice = localNameToVoice(NameLocale);
 		if(voice >= 0) VOICE = voice;
-		if(VOICE == 0 && isFemale(PARAM_FILES[0])) VOICE = 1;
+		if((VOICE == 0 || VOICE == 4 || VOICE == 8) && isFemale(PARAM_FILES[VOICE])) VOICE++;
 	}
 	/**
 	 * There is no range check, and a value outside 0 to 15 makes every array getter throw
