@@ -178,6 +178,8 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
 		String voiceName = args.getStringExtra(SETTINGS_VOICE_NAME);
 		// A missing or empty voice name falls back to the parameters built from this context.
 		if(voiceName!=null && voiceName.length()!=0) {
+			// _Parameter(String) takes the dictionary paths from a Context-based instance.
+			new _Parameter(this);
 			voiceParameter = new _Parameter(voiceName);
         } else {
 			voiceParameter = new _Parameter(this);
@@ -1560,7 +1562,7 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
             int sz = is.read(atx);
             File dstFile = new File(dest);
             os = new FileOutputStream(dstFile);
-            os.write(atx,0,sz);
+            if(sz > 0) {os.write(atx,0,sz);}
             byte[] buffer = new byte[4096];
             int len;
             while (-1 != (len = is.read(buffer))) {
