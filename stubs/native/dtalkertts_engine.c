@@ -307,12 +307,14 @@ static char *slurp(const char *path) {
 
 static int plain(const char *s) { return s && *s && !strpbrk(s, "\t\r\n"); }
 
+/* The entry of word w; with a reading k, of w read k. */
 static int same_entry(const char *line, const char *w, const char *k) {
-    size_t lw = strlen(w), lk = strlen(k);
-    return !strncmp(line, w, lw) && line[lw] == '\t' && !strncmp(line + lw + 1, k, lk) && line[lw + 1 + lk] == '\t';
+    size_t lw = strlen(w), lk = k ? strlen(k) : 0;
+    return !strncmp(line, w, lw) && line[lw] == '\t' && (!k || (!strncmp(line + lw + 1, k, lk) && line[lw + 1 + lk] == '\t'));
 }
 
-/* Replaces (or appends) the entry word+reading with add, or removes it when add is NULL.
+/* Replaces (or appends) the entry of the word with add (the edit screen changes an entry by
+ * adding its word again), or removes the entry word+reading when add is NULL.
  * Returns 0 when done, 1 when there was nothing to remove, -1 on failure. */
 static int dict_edit(const Eng *e, const char *w, const char *k, const char *add) {
     char *path = dict_path(e, 1), *old = slurp(path);
@@ -321,7 +323,7 @@ static int dict_edit(const Eng *e, const char *w, const char *k, const char *add
     int found = 0, ret = -1;
     for (char *line = old; out && line && *line;) {
         char *nl = strchr(line, '\n'), *next = nl ? nl + 1 : line + strlen(line);
-        if (!found && same_entry(line, w, k)) {
+        if (!found && same_entry(line, w, add ? NULL : k)) {
             found = 1;
             if (add) o += sprintf(o, "%s", add);
         } else if (next > line + (nl != NULL)) {
