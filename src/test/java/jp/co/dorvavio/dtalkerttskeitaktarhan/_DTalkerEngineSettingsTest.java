@@ -220,19 +220,28 @@ public class _DTalkerEngineSettingsTest {
 
     @Test
     public void userDictionaryFileIsImportedAndExported() throws Exception {
-        Docs.register(new File(context.getCacheDir(), "picked"), "dtalker_vc2.dicx");
-        File picked = new File(Docs.root, "dtalker_vc2.dicx");
+        Docs.register(new File(context.getCacheDir(), "picked"), "dtalker_vc2.dicx", "vc2.dicx", "vc2.dicx.old");
+        File picked = new File(Docs.root, "dtalker_vc2.dicx"), internal = new File(context.getFilesDir(), "DTalkerDict/vc2.dicx");
         byte[] dicx = new byte[3000];
         byte[] copyright = "Copyright(C) Example Speech Works".getBytes("UTF-8");
         System.arraycopy(copyright, 0, dicx, 966, copyright.length);
         dicx[2999] = 7;
         Files.write(picked.toPath(), dicx);
+        Files.write(new File(Docs.root, "vc2.dicx.old").toPath(), new byte[1024]);
+        Files.write(new File(Docs.root, "vc2.dicx").toPath(), new byte[0]);
         start();
+
+        // a file without the header is refused; an empty one is taken
+        pick(DICX_READ, Docs.document("vc2.dicx.old"));
+        assertEquals("このファイルは読み込めません。", ShadowToast.getTextOfLatestToast());
+        pick(DICX_READ, Docs.document("vc2.dicx"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(internal.exists() && internal.length() == 0);
 
         pick(DICX_READ, Docs.document("dtalker_vc2.dicx"));
         assertEquals("dtalker_vc2.dicx " + context.getString(R.string.settings_import_user_dictionary_message2),
                 answer(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(Arrays.equals(dicx, Files.readAllBytes(new File(context.getFilesDir(), "DTalkerDict/vc2.dicx").toPath())));
+        assertTrue(Arrays.equals(dicx, Files.readAllBytes(internal.toPath())));
         assertEquals(context.getString(R.string.settings_import_user_dictionary_done), ShadowToast.getTextOfLatestToast());
 
         // an earlier export in the chosen folder is replaced
@@ -266,20 +275,5 @@ public class _DTalkerEngineSettingsTest {
         TestSupport.waitFor(() -> context.getString(R.string.settings_Msg23_1).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(entries, dict.entries());
         dict.close();
-    }
-
-    @Test
-    public void dicxImportRefusesAFileWithoutTheHeaderAndSurvivesAnEmptyOne() throws Exception {
-        Docs.register(new File(context.getCacheDir(), "picked"), "vc2.dicx", "dtalker_vc2.dicx");
-        Files.write(new File(Docs.root, "vc2.dicx").toPath(), new byte[1024]);
-        Files.write(new File(Docs.root, "dtalker_vc2.dicx").toPath(), new byte[0]);
-        start();
-
-        pick(DICX_READ, Docs.document("vc2.dicx"));
-        assertEquals("このファイルは読み込めません。", ShadowToast.getTextOfLatestToast());
-        pick(DICX_READ, Docs.document("dtalker_vc2.dicx"));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, new File(context.getFilesDir(), "DTalkerDict/vc2.dicx").length());
-        assertEquals(context.getString(R.string.settings_import_user_dictionary_done), ShadowToast.getTextOfLatestToast());
     }
 }
