@@ -648,7 +648,18 @@ JNIEXPORT void JNICALL FN(freePcm)(JNIEnv *env, jobject o, jint sys) {
 
 JNIEXPORT jstring JNICALL FN(replaceString)(JNIEnv *env, jobject o, jint sys, jstring text) { return text; }
 JNIEXPORT jstring JNICALL FN(kanjiToKana)(JNIEnv *env, jobject o, jint sys, jstring text) { return to_kata(env, text); }
-JNIEXPORT jstring JNICALL FN(checkUsrDictWordKana)(JNIEnv *env, jobject o, jint sys, jstring text) { return to_kata(env, text); }
+
+/* A reading holds kana, the long vowel mark and the accent marks only: in katakana, else NULL. */
+JNIEXPORT jstring JNICALL FN(checkUsrDictWordKana)(JNIEnv *env, jobject o, jint sys, jstring text) {
+    U16 u;
+    int ok = u16(env, text, &u);
+    for (jsize i = 0; ok && i < u.n; i++) {
+        jchar c = kata(u.s[i]);
+        ok = (c >= 0x30A1 && c <= 0x30FC) || c == 0xFF3E || c == 0xFF0A || c == 0x201D;
+    }
+    u16free(env, &u);
+    return ok ? to_kata(env, text) : NULL;
+}
 JNIEXPORT jstring JNICALL FN(makeSyosaiString)(JNIEnv *env, jobject o, jint sys, jstring text) { return syosai(env, text); }
 JNIEXPORT jstring JNICALL FN(makeSyosaiStringForIME)(JNIEnv *env, jobject o, jint sys, jstring text) { return syosai(env, text); }
 

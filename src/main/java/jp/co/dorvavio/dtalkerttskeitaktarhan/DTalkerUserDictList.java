@@ -468,18 +468,16 @@ public class DTalkerUserDictList extends AppCompatActivity {
                                         // 削除しました。
                                         if (mSpeakable == SPEAK_TTS)
                                             SpeakTTS(getString(R.string.userDict_Msg2));
+                                        // 削除
+                                        mAdapterUserDict.remove(ud);
+                                        ListView lv = (ListView) findViewById(R.id.UserDictList_ListView01);
+                                        lv.invalidate();
                                     } else {
                                         // 削除に失敗しました。
                                         if (mSpeakable == SPEAK_TTS)
                                             SpeakTTS(getString(R.string.userDict_Msg3));
                                     }
                                 }
-
-                                // 削除
-                                mAdapterUserDict.remove(ud);
-                                ListView lv = (ListView) findViewById(R.id.UserDictList_ListView01);
-                                lv.invalidate();
-
                             }
                         });
                         confirm.setNegativeButton("No", new DialogInterface.OnClickListener() {

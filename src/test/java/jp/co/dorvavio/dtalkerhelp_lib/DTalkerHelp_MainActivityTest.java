@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DTalkerMainActivity;
+import jp.co.dorvavio.dtalker_android.fileselect.TestDocumentProvider;
 
 /**
  * The reader as the main, web and document screens start it (through DTalkerHelp_Lib). What
@@ -229,8 +229,8 @@ public class DTalkerHelp_MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("memo", create.getStringExtra(Intent.EXTRA_TITLE));
 
-        File f = new File(app.getFilesDir(), "DTalkerDict/memo.txt");
-        Uri uri = FileProvider.getUriForFile(app, "jp.co.dorvavio.DTalkerTtsDemo.provider", f);
+        Uri uri = Robolectric.buildContentProvider(TestDocumentProvider.class).create(TestDocumentProvider.AUTHORITY)
+                .get().add(new File(app.getCacheDir(), "memo.txt"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(uri, out);
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uri));

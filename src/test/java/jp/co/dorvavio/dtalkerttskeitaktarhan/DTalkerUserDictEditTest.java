@@ -75,7 +75,14 @@ public class DTalkerUserDictEditTest {
         assertFalse(edit.isFinishing());
         assertEquals(Collections.emptyList(), dict.entries());
 
+        // a reading that is not kana is refused too
         type(R.id.EditTextTango, "東京");
+        type(R.id.EditTextYomi, "tokyo");
+        edit.findViewById(R.id.ButtonAdd).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals(Collections.emptyList(), dict.entries());
+
+        type(R.id.EditTextYomi, "とうきょう");
         edit.findViewById(R.id.RadioButton02).performClick();
         edit.findViewById(R.id.ButtonAdd).performClick();
         assertTrue(edit.isFinishing());

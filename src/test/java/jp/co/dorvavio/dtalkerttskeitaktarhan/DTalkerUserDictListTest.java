@@ -124,5 +124,13 @@ public class DTalkerUserDictListTest {
         assertEquals(context.getString(R.string.userDict_Msg2), spoken());
         assertEquals(Arrays.asList("花子/ハナコ/96/48"), dict.entries());
         assertEquals(1, list().getCount());
+
+        // an entry the engine no longer holds is not deleted: the row stays and the failure is said
+        dict.delete("花子", "ハナコ");
+        menu(0, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.userDict_Msg3), spoken());
+        assertEquals(1, list().getCount());
     }
 }

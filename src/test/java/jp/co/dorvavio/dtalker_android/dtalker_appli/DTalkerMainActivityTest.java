@@ -54,6 +54,7 @@ import jp.co.dorvavio.dtalkerttskeitaktarhan._DTalkerEngineSettings;
 public class DTalkerMainActivityTest {
     private static final String APP_ENGINE = "jp.co.dorvavio.DTalkerTtsDemo";
     private static final String APP_LABEL = "ドキュメントトーカ デモ";
+    private static final String ENGINE_LABEL = "DTalker TTS 太郎・花子 デモ版";
     private static final String OTHER_ENGINE = "com.example.othertts";
 
     private Application app;
@@ -214,7 +215,7 @@ public class DTalkerMainActivityTest {
         shadowOf(activity).receiveResult(doc, Activity.RESULT_OK,
                 new Intent().putExtra("ChangedTtsEngine", APP_ENGINE).putExtra("ChangedTtsSpeed", 5));
         DT_Param saved = new DT_Param(app);
-        assertEquals(APP_LABEL, saved.getName());
+        assertEquals(ENGINE_LABEL, saved.getName());
         assertEquals(APP_ENGINE, saved.getPackageName());
         assertEquals(5, saved.getSpeedIndx());
 

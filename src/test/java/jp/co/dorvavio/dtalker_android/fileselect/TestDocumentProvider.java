@@ -16,10 +16,10 @@ import java.util.Map;
 
 /** Answers the document picker's uri as a documents provider does: name, date and the file. */
 public class TestDocumentProvider extends ContentProvider {
-    static final String AUTHORITY = "jp.co.dorvavio.test.documents";
+    public static final String AUTHORITY = "jp.co.dorvavio.test.documents";
     private final Map<String, File> mFiles = new HashMap<>();
 
-    Uri add(File file) {
+    public Uri add(File file) {
         mFiles.put(file.getName(), file);
         return DocumentsContract.buildDocumentUri(AUTHORITY, file.getName());
     }

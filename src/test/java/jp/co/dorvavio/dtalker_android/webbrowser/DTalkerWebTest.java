@@ -280,7 +280,7 @@ public class DTalkerWebTest {
         DTalkerWeb web = start(DTalkerWeb.class, new Intent(Intent.ACTION_MAIN));
         menu(web, R.id.web_menu_voice_select);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("ドキュメントトーカ デモ", dialog.getListView().getAdapter().getItem(0));
+        assertEquals("DTalker TTS 太郎・花子 デモ版", dialog.getListView().getAdapter().getItem(0));
         TextToSpeech before = tts(web);
         shadowOf(dialog).clickOnItem(0);
         ok(dialog);
