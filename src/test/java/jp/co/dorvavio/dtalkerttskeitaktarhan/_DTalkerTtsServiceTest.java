@@ -144,5 +144,8 @@ public class _DTalkerTtsServiceTest {
         assertEquals(TextToSpeech.LANG_AVAILABLE, shadowOf(sample).getResultCode());
         assertEquals(new _Parameter(context).getSampleText(),
                 shadowOf(sample).getResultIntent().getStringExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT));
+        // the voice data is deployed by the engine itself: the install request just finishes
+        assertTrue(Robolectric.buildActivity(_InstallTtsData.class,
+                new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)).setup().get().isFinishing());
     }
 }
