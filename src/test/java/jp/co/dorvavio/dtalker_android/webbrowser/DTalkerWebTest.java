@@ -74,6 +74,13 @@ public class DTalkerWebTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types an address and sends it with Enter, as the user does. */
+    private static void typeAddress(DTalkerWeb web, String url) {
+        EditText address = web.findViewById(R.id.EditText_address);
+        address.setText(url);
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
     private <T extends DTalkerWeb> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
         controller = c;
@@ -152,9 +159,7 @@ public class DTalkerWebTest {
         idle();
         assertEquals(5, spoken(web).size());
 
-        EditText address = web.findViewById(R.id.EditText_address);
-        address.setText("https://www.example.com/");
-        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        typeAddress(web, "https://www.example.com/");
         assertEquals("https://www.example.com/", shadowOf(webView(web)).getLastLoadedUrl());
 
         // nothing changed: the main screen keeps its settings
@@ -292,9 +297,7 @@ public class DTalkerWebTest {
     @Test
     public void settingsSetHomeAndUseAsBrowser() throws Exception {
         DTalkerWeb web = start(DTalkerWeb.class, new Intent(Intent.ACTION_MAIN));
-        EditText address = web.findViewById(R.id.EditText_address);
-        address.setText("https://www.example.com/b.html");
-        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        typeAddress(web, "https://www.example.com/b.html");
         idle();
 
         ok(settings(web, 1));
@@ -370,9 +373,7 @@ public class DTalkerWebTest {
     @Test
     public void favouritesAddListOpenAndDelete() throws Exception {
         DTalkerWeb web = start(DTalkerWeb.class, new Intent(Intent.ACTION_MAIN));
-        EditText address = web.findViewById(R.id.EditText_address);
-        address.setText("https://www.example.com/tenki.html");
-        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        typeAddress(web, "https://www.example.com/tenki.html");
         idle();
 
         menu(web, R.id.web_menu_Favarite_Add);
