@@ -288,8 +288,9 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 				}
 				break;
 			case REQUEST_CODE_HELPLIB_RETURN:
-				// When the help activity returns, the picker reopens so another file can be
-				// chosen.
+				// The help activity's engine and speed are taken as under REQ_CODE, then the
+				// picker reopens so another file can be chosen.
+				onActivityResultNew(REQ_CODE, resultCode, data);
 				terminalFilePicker();
 				break;
 			case REQUEST_CODE_PICKER_SELECTED:

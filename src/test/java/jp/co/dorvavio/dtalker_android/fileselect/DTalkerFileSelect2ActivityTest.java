@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -42,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.xlsx4j.sml.CTSst;
 import org.xlsx4j.sml.CTStylesheet;
 import org.xlsx4j.sml.SheetData;
@@ -53,6 +62,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import jp.co.dorvavio.DTalkerTtsDemo.R;
+import jp.co.dorvavio.dtalker_android.dtalker_appli.DTalkerMainActivity;
+import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_Param;
+import jp.co.dorvavio.dtalker_android.webbrowser.DTalkerWeb;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_MainActivity;
 
 /**
@@ -142,10 +154,73 @@ public class DTalkerFileSelect2ActivityTest {
         Intent reader = answer(start(), utf8);
         assertArrayEquals(Files.readAllBytes(utf8.toPath()), fileTo(reader, false));
 
-        shadowOf(activity).receiveResult(reader, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(reader, Activity.RESULT_CANCELED, new Intent());
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         File sjis = write("メモ.txt", "シフトJISの文章です。\n", Charset.forName("Shift_JIS"));
         assertEquals("シフトJISの文章です。\n", new String(fileTo(answer(picker, sjis), false), "Shift_JIS"));
+    }
+
+    @Test
+    public void engineAndSpeedChangedInTheReaderReachDtParamAndTheMainScreen() throws Exception {
+        String keiko = "jp.co.dorvavio.dtalkerttskeiko";
+        ComponentName service = new ComponentName(keiko, keiko + ".TtsService");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service).nonLocalizedLabel = "恵子";
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, filter);
+        context.getSharedPreferences("DT_Param", Context.MODE_PRIVATE).edit().putInt("dt_param_speed_index", 2).commit();
+        ActivityController<DTalkerMainActivity> main = Robolectric.buildActivity(DTalkerMainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        ListView rows = main.get().findViewById(R.id.dtalker_main_ListView01);
+        rows.performItemClick(null, 1, 1);
+        Intent doc = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop();
+        controller = Robolectric.buildActivity(DTalkerFileSelect2Activity.class, doc).setup();
+        activity = controller.get();
+        File txt = write("天気.txt", "今日は良い天気です。\n", StandardCharsets.UTF_8);
+
+        // a reader closed with no change leaves the voice as it was; then speed up twice and another engine
+        for (int change = 0; change < 2; change++) {
+            Intent readerIntent = answer(shadowOf(activity).getNextStartedActivityForResult().intent, txt);
+            ActivityController<DTalkerHelp_MainActivity> reader =
+                    Robolectric.buildActivity(DTalkerHelp_MainActivity.class, readerIntent).setup();
+            if (change == 1) {
+                shadowOf(reader.get()).clickMenuItem(R.id.menu_dthelp_speak_rate_up);
+                shadowOf(reader.get()).clickMenuItem(R.id.menu_dthelp_speak_rate_up);
+                shadowOf(reader.get()).clickMenuItem(R.id.menu_dthelp_select_tts);
+                AlertDialog engines = ShadowAlertDialog.getLatestAlertDialog();
+                for (int i = 0; i < engines.getListView().getCount(); i++) {
+                    if ("恵子".equals(engines.getListView().getItemAtPosition(i))) shadowOf(engines).clickOnItem(i);
+                }
+                engines.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            reader.get().onBackPressed();
+            shadowOf(activity).receiveResult(readerIntent, shadowOf(reader.get()).getResultCode(),
+                    shadowOf(reader.get()).getResultIntent());
+            reader.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            DT_Param saved = new DT_Param(context);
+            assertEquals(change == 0 ? ENGINE : keiko, saved.getPackageName());
+            assertEquals(change == 0 ? 2 : 5, saved.getSpeedIndx());
+        }
+
+        // the picker reopened; cancelled, the screen closes and the main screen reads with that voice
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        main.restart().resume();
+        rows.performItemClick(null, 0, 0);
+        assertEquals(keiko, shadowOf(main.get()).getNextStartedActivity().getStringExtra("_dtalker_help_engine_name_"));
+        rows.performItemClick(null, 2, 2);
+        ActivityController<DTalkerWeb> web = Robolectric.buildActivity(DTalkerWeb.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        TextToSpeech tts = ReflectionHelpers.getField(ReflectionHelpers.getField(web.get(), "mTts"), "mTts");
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(170, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+        web.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     @Test
