@@ -8,7 +8,8 @@
  * dictionary (while dictionary 1 is enabled) by its reading, as the dictionary stood when the
  * engine opened or _openForRestart reloaded it. _loadConfigData applies the voice parameter file
  * (gender, tone, volume, intonation, double speed, symbols, numbers, romaji, warp, demo, high-pass,
- * detail dictionary, emoji: one line of comma-separated integers).
+ * detail dictionary, emoji: one line of comma-separated integers) and the dictionaries switched on
+ * or off in "<parameter file>.enable". _ssml_parse gives the text an SSML document speaks.
  */
 #include <jni.h>
 #include <math.h>
@@ -431,8 +432,15 @@ JNIEXPORT void JNICALL FN(loadConfigData)(JNIEnv *env, jobject o, jint sys) {
         if (n > 10) e->highpass = v[10];
         if (n > 12) e->emoji = v[12];
     }
+    /* and the dictionary select screen's list beside it, "<parameter file>.enable": "no:enabled," pairs */
+    char *name = e && e->param ? malloc(strlen(e->param) + 8) : NULL, *list = NULL;
+    if (name) sprintf(name, "%s.enable", e->param), list = slurp(name);
+    for (char *p = list; p && *p; p = strchr(p, ',') ? strchr(p, ',') + 1 : NULL) {
+        int no, on;
+        if (sscanf(p, "%d:%d", &no, &on) == 2 && no >= 1 && no <= 8 && e->enabled[no] >= 0) e->enabled[no] = on != 0;
+    }
     UNLOCK;
-    free(data);
+    free(data); free(name); free(list);
 }
 
 /* Releases every engine's dictionaries; _openForRestart reads them again. */
@@ -619,6 +627,67 @@ JNIEXPORT void JNICALL FN(freePcm)(JNIEnv *env, jobject o, jint sys) {
     Eng *e = lock(sys);
     if (e) { free(e->pcm.b); e->pcm.b = NULL; e->pcm.len = e->pcm.cap = 0; }
     UNLOCK;
+}
+
+/* Appends text with the five XML entities decoded and line breaks dropped; returns the new length. */
+static int unxml(const jchar *s, int n, jchar *o, int k) {
+    static const char *ent[5] = {"amp;&", "lt;<", "gt;>", "quot;\"", "apos;'"};
+    for (int i = 0; i < n; i++) {
+        int e = 5;
+        if (s[i] == '&')
+            for (e = 0; e < 5; e++) {
+                int l = strlen(ent[e]) - 1, j = 0;
+                while (j < l && i + 1 + j < n && s[i + 1 + j] == (jchar)ent[e][j]) j++;
+                if (j == l) { o[k++] = ent[e][l]; i += l; break; }
+            }
+        if (e == 5 && s[i] != '\r' && s[i] != '\n') o[k++] = s[i];
+    }
+    return k;
+}
+
+/* Whether the tag text t (after '<') is the element name. */
+static int tag_is(const jchar *t, int n, const char *name) {
+    int l = strlen(name), i = 0;
+    while (i < l && i < n && t[i] == (jchar)name[i]) i++;
+    return i == l && (n == l || t[l] == ' ' || t[l] == '/' || t[l] == '\t' || t[l] == '\r' || t[l] == '\n');
+}
+
+/* The text an SSML document speaks: its text, a phoneme element read as its ph, a break as a pause. */
+JNIEXPORT jstring JNICALL FN(ssml_1parse)(JNIEnv *env, jobject o, jint sys, jstring text) {
+    U16 u;
+    if (!u16(env, text, &u)) return NULL;
+    jchar *out = malloc((u.n + 1) * sizeof(jchar));
+    jstring r = NULL;
+    int k = 0, inPhoneme = 0;
+    for (jsize i = 0; out && i < u.n;) {
+        jsize j = i;
+        if (u.s[i] != '<') {
+            while (j < u.n && u.s[j] != '<') j++;
+            if (!inPhoneme) k = unxml(u.s + i, j - i, out, k);
+            i = j;
+            continue;
+        }
+        while (j < u.n && u.s[j] != '>') j++;
+        const jchar *t = u.s + i + 1;
+        int n = j - i - 1;
+        if (tag_is(t, n, "phoneme")) {
+            for (int a = 8; a + 4 < n; a++)
+                if ((t[a - 1] == ' ' || t[a - 1] == '\t' || t[a - 1] == '\n') && t[a] == 'p' && t[a + 1] == 'h' && t[a + 2] == '='
+                        && (t[a + 3] == '"' || t[a + 3] == '\'')) {
+                    int b = a + 4;
+                    while (b < n && t[b] != t[a + 3]) b++;
+                    k = unxml(t + a + 4, b - a - 4, out, k);
+                    break;
+                }
+            inPhoneme = n > 0 && t[n - 1] != '/';
+        } else if (tag_is(t, n, "/phoneme")) inPhoneme = 0;
+        else if (tag_is(t, n, "break")) out[k++] = 0x3001;
+        i = j + 1;
+    }
+    if (out) r = (*env)->NewString(env, out, k);
+    free(out);
+    u16free(env, &u);
+    return r;
 }
 
 JNIEXPORT jstring JNICALL FN(replaceString)(JNIEnv *env, jobject o, jint sys, jstring text) { return text; }

@@ -83,6 +83,9 @@ public class _DTalkerTtsService extends TextToSpeechService {
 	protected synchronized void onSynthesizeText(SynthesisRequest request, SynthesisCallback callback) {
 		mStopRequested = false;
 		String text = request.getCharSequenceText().toString();
+		if (text.matches("(?s)\\s*<(\\?xml|speak)\\b.*")) {	/* SSML は読む文字列にしてから合成 */
+			text = mTts.ics_ssml_parse(mId, text);
+		}
 		mTts.ics_native_setSpeechRate(mId, request.getSpeechRate());
 		mTts.ics_native_setPitch(mId, request.getPitch());
 		if (callback.start(SAMPLE_RATE, AudioFormat.ENCODING_PCM_16BIT, 1) != TextToSpeech.SUCCESS) {

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -96,8 +99,7 @@ public class _DTalkerTtsServiceTest {
         // the settings screen saved double speed (field 4) in the parameter file
         File paramFile = new File(new _Parameter(RuntimeEnvironment.getApplication()).getParamFileName());
         Files.write(paramFile.toPath(), "0,3,7,1,1,0,1,4,0,1,0,0,0\n".getBytes());
-        mController.destroy();
-        mController = Robolectric.buildService(_DTalkerTtsService.class).create();
+        restart();
         assertTrue(speak("こんにちは。", 100) < normal);
     }
 
@@ -105,6 +107,52 @@ public class _DTalkerTtsServiceTest {
     public void emptyTextFinishesAtOnce() throws Exception {
         assertEquals(0, speak("", 100));
         assertEquals("[start 16000/" + AudioFormat.ENCODING_PCM_16BIT + "/1, done]", mEvents.toString());
+    }
+
+    @Test
+    public void readingButtonOfTheEditScreenIsSpokenAsTheReadingAlone() throws Exception {
+        // the list screen's New, a word and its reading typed, the reading's button pressed
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<DTalkerUserDictList> list = Robolectric.buildActivity(DTalkerUserDictList.class,
+                new Intent(context, DTalkerUserDictList.class).setAction(Intent.ACTION_MAIN)).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.userdictlist_menu_new);
+        ActivityController<DTalkerUserDictEdit> edit = Robolectric.buildActivity(DTalkerUserDictEdit.class,
+                shadowOf(list.get()).getNextStartedActivityForResult().intent).setup();
+        ((EditText) edit.get().findViewById(R.id.EditTextTango)).setText("横浜");
+        ((EditText) edit.get().findViewById(R.id.EditTextYomi)).setText("ヨコハマ");
+        edit.get().findViewById(R.id.ImageButtonKanaSpeak).performClick();
+        String ssml = TestSupport.spoken();
+        assertTrue(ssml.startsWith("<?xml"));
+        assertEquals(speak("ヨコハマ", 100), speak(ssml, 100));
+        edit.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void dictionarySwitchedOffInTheSelectScreenIsNotUsed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int asWritten = speak("東京", 100);
+        TestSupport.Dict dict = new TestSupport.Dict(context).add("東京", "トーキョー", 96, 49);
+        dict.close();
+        restart();
+        int byReading = speak("東京", 100);
+        assertTrue(byReading > asWritten);
+
+        // dictionary 1, the first row of the select screen, switched off, then on again
+        for (int expected : new int[] {asWritten, byReading}) {
+            ActivityController<_DTalkerUserDictSelect> select = Robolectric.buildActivity(_DTalkerUserDictSelect.class,
+                    new Intent(context, _DTalkerUserDictSelect.class).setAction(Intent.ACTION_VIEW)).setup();
+            ListView rows = select.get().findViewById(R.id.UserDictSelect_ListView01);
+            rows.getAdapter().getView(0, null, rows).findViewById(R.id.userdictselect_checkBox1).performClick();
+            select.pause().stop().destroy();
+            restart();
+            assertEquals(expected, speak("東京", 100));
+        }
+    }
+
+    private void restart() {
+        mController.destroy();
+        mController = Robolectric.buildService(_DTalkerTtsService.class).create();
     }
 
     @Test
