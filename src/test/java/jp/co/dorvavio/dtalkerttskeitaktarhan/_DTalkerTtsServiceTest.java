@@ -131,11 +131,11 @@ public class _DTalkerTtsServiceTest {
     @Test
     public void dictionarySwitchedOffInTheSelectScreenIsNotUsed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        int asWritten = speak("東京", 100);
+        int asWritten = speak("明日は東京へ行きます。", 100);
         TestSupport.Dict dict = new TestSupport.Dict(context).add("東京", "トーキョー", 96, 49);
         dict.close();
         restart();
-        int byReading = speak("東京", 100);
+        int byReading = speak("明日は東京へ行きます。", 100);
         assertTrue(byReading > asWritten);
 
         // dictionary 1, the first row of the select screen, switched off, then on again
@@ -146,7 +146,7 @@ public class _DTalkerTtsServiceTest {
             rows.getAdapter().getView(0, null, rows).findViewById(R.id.userdictselect_checkBox1).performClick();
             select.pause().stop().destroy();
             restart();
-            assertEquals(expected, speak("東京", 100));
+            assertEquals(expected, speak("明日は東京へ行きます。", 100));
         }
     }
 
