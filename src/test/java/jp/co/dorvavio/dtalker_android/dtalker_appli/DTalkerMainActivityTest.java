@@ -108,13 +108,14 @@ public class DTalkerMainActivityTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private void installTtsEngine(String pkg, String label) {
+    /** Installs another TTS engine as the TTS framework finds one. */
+    public static void installTtsEngine(Context context, String pkg, String label) {
         ComponentName service = new ComponentName(pkg, pkg + ".TtsService");
-        ServiceInfo info = shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        ServiceInfo info = shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
         info.nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, filter);
     }
 
     private void installMarket() {
@@ -303,7 +304,7 @@ public class DTalkerMainActivityTest {
 
     @Test
     public void voiceSelectSavesTheChosenEngineForTheNextReader() {
-        installTtsEngine(OTHER_ENGINE, "別の音声");
+        installTtsEngine(app, OTHER_ENGINE, "別の音声");
         startMain();
         clickMenu(R.id.menu_main_Voice_Select);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -341,7 +342,7 @@ public class DTalkerMainActivityTest {
         assertTrue(toolbar.getMenu().findItem(R.id.menu_main_Buy).isEnabled());
         assertEquals("market://search?q=pname:jp.co.dorvavio", clickMenu(R.id.menu_main_Buy).getDataString());
 
-        installTtsEngine(OTHER_ENGINE, "別の音声");
+        installTtsEngine(app, OTHER_ENGINE, "別の音声");
         activity.invalidateOptionsMenu();
         idle();
         assertFalse(toolbar.getMenu().findItem(R.id.menu_main_Buy).isEnabled());

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -51,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.xlsx4j.sml.CTSst;
 import org.xlsx4j.sml.CTStylesheet;
 import org.xlsx4j.sml.SheetData;
@@ -63,8 +59,10 @@ import java.nio.file.Files;
 
 import jp.co.dorvavio.DTalkerTtsDemo.R;
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DTalkerMainActivity;
+import jp.co.dorvavio.dtalker_android.dtalker_appli.DTalkerMainActivityTest;
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_Param;
 import jp.co.dorvavio.dtalker_android.webbrowser.DTalkerWeb;
+import jp.co.dorvavio.dtalker_android.webbrowser.DTalkerWebTest;
 import jp.co.dorvavio.dtalkerhelp_lib.DTalkerHelp_MainActivity;
 
 /**
@@ -163,11 +161,7 @@ public class DTalkerFileSelect2ActivityTest {
     @Test
     public void engineAndSpeedChangedInTheReaderReachDtParamAndTheMainScreen() throws Exception {
         String keiko = "jp.co.dorvavio.dtalkerttskeiko";
-        ComponentName service = new ComponentName(keiko, keiko + ".TtsService");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service).nonLocalizedLabel = "恵子";
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(service, filter);
+        DTalkerMainActivityTest.installTtsEngine(context, keiko, "恵子");
         context.getSharedPreferences("DT_Param", Context.MODE_PRIVATE).edit().putInt("dt_param_speed_index", 2).commit();
         ActivityController<DTalkerMainActivity> main = Robolectric.buildActivity(DTalkerMainActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
@@ -216,9 +210,8 @@ public class DTalkerFileSelect2ActivityTest {
         rows.performItemClick(null, 2, 2);
         ActivityController<DTalkerWeb> web = Robolectric.buildActivity(DTalkerWeb.class,
                 shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
-        TextToSpeech tts = ReflectionHelpers.getField(ReflectionHelpers.getField(web.get(), "mTts"), "mTts");
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(170, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+        shadowOf(DTalkerWebTest.tts(web.get())).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(170, DTalkerWebTest.rate(web.get()));
         web.pause().stop().destroy();
         main.pause().stop().destroy();
     }

@@ -95,7 +95,7 @@ public class DTalkerWebTest {
         return web.findViewById(R.id.WebView01);
     }
 
-    private static TextToSpeech tts(DTalkerWeb web) {
+    public static TextToSpeech tts(DTalkerWeb web) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mTts"), "mTts");
     }
 
@@ -103,7 +103,7 @@ public class DTalkerWebTest {
         return shadowOf(tts(web)).getSpokenTextList();
     }
 
-    private static int rate(DTalkerWeb web) {
+    public static int rate(DTalkerWeb web) {
         Bundle params = ReflectionHelpers.getField(tts(web), "mParams");
         return params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE);
     }
