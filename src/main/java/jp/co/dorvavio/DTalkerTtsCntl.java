@@ -6,8 +6,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Random;
@@ -130,6 +132,9 @@ public class DTalkerTtsCntl {
 
 		// 辞書を開けない場合はアセットから展開する
 		if (result < 0) {
+			InputStream is = null;
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 			try {
 				File file = new File(fileName);
 				if (!file.exists()) {
@@ -141,10 +146,10 @@ public class DTalkerTtsCntl {
 
 				AssetManager asset = mContext.getResources().getAssets();
 
-				InputStream is = asset.open("DTalkerDict.zip",
+				is = asset.open("DTalkerDict.zip",
 						AssetManager.ACCESS_STREAMING);
 
-				ZipInputStream zin = new ZipInputStream(is);
+				zin = new ZipInputStream(is);
 				byte[] buffer = new byte[1024];
 
 				String dirPath = fileName + "/";
@@ -156,7 +161,7 @@ public class DTalkerTtsCntl {
 					// Entries are written straight under the dictionary folder and no subfolders
 					// are created, so the archive is expected to hold top-level files only.
 					String sPath = dirPath + ent.getName();
-					FileOutputStream fout = new FileOutputStream(sPath);
+					fout = new FileOutputStream(sPath);
 					while (true) {
 						int len = zin.read(buffer);
 						if (len < 0) {
@@ -171,6 +176,9 @@ public class DTalkerTtsCntl {
 				zin.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fout);
+				closeQuietly(zin);
+				closeQuietly(is);
 				return -2;
 			}
 
@@ -199,6 +207,15 @@ public class DTalkerTtsCntl {
 		th.start();
 
 		return mDemoVersion + 1;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void release() {
