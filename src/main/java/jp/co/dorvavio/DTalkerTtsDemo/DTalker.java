@@ -48,19 +48,21 @@ public class DTalker extends Activity {
 	IDTalkerSpeechService mDTSS = null;
 
 	ListView mListV = null;
-	
-	private ServiceConnection mConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
-			// 对应接口生成的静态方法asInterface，传入得到Binder
-			mDTSS = IDTalkerSpeechService.Stub.asInterface(service);
+
+	boolean mBound = false;
+
+	private Handler mStatusHandler = new Handler();
+
+	private Runnable mStatusCheck = new Runnable() {
+		public void run() {
+			if (mDTSS == null) {
+				return;
+			}
 			try {
 				// DTalkerSpeechService初始化处理状态获取 (2: 初始化中)
-				while (mDTSS.getDTServiceStatus() == 2) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-					}
+				if (mDTSS.getDTServiceStatus() == 2) {
+					mStatusHandler.postDelayed(this, 100);
+					return;
 				}
 				int sts = mDTSS.getDTServiceStatus();
 				// Zero or negative is a failed start. The code goes into the title, and OK closes
@@ -84,6 +86,16 @@ public class DTalker extends Activity {
 
 			} catch (RemoteException ex) {
 			}
+		}
+	};
+	
+	private ServiceConnection mConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// 对应接口生成的静态方法asInterface，传入得到Binder
+			mDTSS = IDTalkerSpeechService.Stub.asInterface(service);
+			mStatusHandler.removeCallbacks(mStatusCheck);
+			mStatusCheck.run();
 		}
 
 		// 和Service断开时，调用该方法
@@ -300,7 +312,7 @@ public class DTalker extends Activity {
 		} else {
 			// DTalker - DTalkerSpeechService バインド
 			Intent intent = new Intent(IDTalkerSpeechService.class.getName());
-			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -336,8 +348,10 @@ public class DTalker extends Activity {
 	@Override
 	public void onDestroy() {
 		// DTalker - Service unbind
-	    if (mConnection != null && mDTSS != null) {
+		mStatusHandler.removeCallbacks(mStatusCheck);
+	    if (mConnection != null && mBound) {
 	        unbindService(mConnection);
+	        mBound = false;
 	    }
 		// 当前Activity对应地执行父类同样的方法
 		super.onDestroy();
