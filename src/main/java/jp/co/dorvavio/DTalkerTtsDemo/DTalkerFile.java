@@ -107,7 +107,7 @@ public class DTalkerFile extends Activity
 		}
 		if(mGetDocumentFileTask != null)
 		{
-			if(!mGetDocumentFileTask.isCancelled())
+			if(!mGetDocumentFileTask.isCancelled() && mGetDocumentFileTask.getStatus() != AsyncTask.Status.FINISHED)
 				mGetDocumentFileTask.cancel(true);
 		}
 		super.onPause();
@@ -135,7 +135,7 @@ public class DTalkerFile extends Activity
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(mAdapterDocFile == null)
+		if(mAdapterDocFile == null || (mFileListingMode == 1 && mGetDocumentFileTask != null && mGetDocumentFileTask.isCancelled()))
 		{
 			if(mFileListingMode == 0)
 				getDocumentFileList();
@@ -160,7 +160,10 @@ public class DTalkerFile extends Activity
 		 mNowPos = mTopPos;
 		outState.putInt("TOPPOS", mTopPos);
 		outState.putInt("NOWPOS", mNowPos);
-		if(mAdapterDocFile != null)
+		outState.putString("DIRPATH", mDirPath);
+		outState.putInt("SDCARDPOS", mSdcardPos);
+		if(mAdapterDocFile != null && !(mFileListingMode == 1 && mGetDocumentFileTask != null
+				&& (mGetDocumentFileTask.isCancelled() || mGetDocumentFileTask.getStatus() != AsyncTask.Status.FINISHED)))
 			outState.putParcelableArrayList("ADAPTER", mAdapterDocFile.getItems());
 		else outState.putParcelableArrayList("ADAPTER", null);
 	}
@@ -169,6 +172,10 @@ public class DTalkerFile extends Activity
 		super.onRestoreInstanceState(savedInstanceState);
 		mTopPos = savedInstanceState.getInt("TOPPOS");
 		mNowPos = savedInstanceState.getInt("NOWPOS");
+		mSdcardPos = savedInstanceState.getInt("SDCARDPOS");
+		String dir = savedInstanceState.getString("DIRPATH");
+		if(dir != null)
+			mDirPath = dir;
 		if(mAdapterDocFile == null)
 		{
 			ArrayList<DocFileParcelable> list= savedInstanceState.getParcelableArrayList("ADAPTER");
@@ -274,7 +281,11 @@ public class DTalkerFile extends Activity
 	    	if(mAdapterDocFile != null)
 	    		mAdapterDocFile.clear();
 	    	if(mFileListingMode == 0)
+	    	{
+	    		if(mGetDocumentFileTask != null)
+	    			mGetDocumentFileTask.cancel(true);
 	    		getDocumentFileList();
+	    	}
 	    	else
 	    	{
 				ArrayList<DocFileParcelable> list = new ArrayList<DocFileParcelable>();
@@ -481,6 +492,8 @@ public class DTalkerFile extends Activity
 			}
 			@Override
 			protected void onCancelled() {
+				if(mGetDocumentFileTask != this)
+					return;
 				if ( mProgressDialog != null && mProgressDialog.isShowing() ) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
