@@ -955,8 +955,13 @@ public class DTalkerFileSpeak extends Activity {
 	      	       			}
 	      	   			} catch (RemoteException e) {
 	      	   			}
-						String str = readFile(mFileName, mEncoding);
-						mDoc = str.replaceAll("\r", "");
+						if(mFileName != null) {
+							String str = readFile(mFileName, mEncoding);
+							mDoc = str.replaceAll("\r", "");
+							if(mAozora != 0) {
+								mDoc = aozoraExecute(mDoc);
+							}
+						}
 						mDocView.setText(new SpannableString(mDoc));
 						mPlayBtn.setTag("Play");
 						mPlayBtn.setBackgroundResource(R.drawable.ic_media_play);
@@ -1092,13 +1097,14 @@ public class DTalkerFileSpeak extends Activity {
 	           			if(mDTSS.busy() == true) {
 	           				isCallback_Skipped = true;
 	           				mDTSS.stop();
+	           			} else {
+	           				isCallback_Skipped = false;
 	           			}
 						if(mToggle.isChecked()) {
 							mDTSS.setFastFoward(1);
 						} else {
 							mDTSS.setFastFoward(0);
 						}
-        				isCallback_Skipped = false;
 						mDTSS.speakAt(mDoc, mRestartOffset);
 					} catch(RemoteException e) {
 					}
