@@ -251,6 +251,7 @@ public class DTalkerHappyBirthday extends Activity {
 							mImageV.setBackgroundResource(R.anim.anime1);
 						else
 							mImageV.setBackgroundResource(R.anim.anime2);
+						mAnimation = (AnimationDrawable) mImageV.getBackground();
 						mAnimation.start();
 						mImageV.invalidate();
 						// 歌詞表示をクリア
@@ -440,9 +441,9 @@ public class DTalkerHappyBirthday extends Activity {
 					
 				} catch (RemoteException e) {
 				}
-				// 男女の選択を使用不可に。
-				mRadioM.setEnabled(false);
-				mRadioW.setEnabled(false);
+				// 男女の選択を使用可能に。
+				mRadioM.setEnabled(true);
+				mRadioW.setEnabled(true);
 				mBtnPlay.setText("Play");
                	StringBuffer mml = new StringBuffer();
 				for(int i=0; i<4; i++) {
@@ -473,13 +474,13 @@ public class DTalkerHappyBirthday extends Activity {
                     mDTSS.makeWaveForSing(aaaX, wFileName);
                     
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    sendIntent.setType("audio/mp3");
+                    sendIntent.setType("audio/wav");
                     Uri attachments = Uri.parse("file://" + wFileName);
                     sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, attachments);
                     sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Happy Birthday");
-                	// The text is taken from views 2 and 3, which are filled only once the third
-                	// line has been shown.
-                	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, mKasiView[2].getKasi()+"\n"+mKasiView[3].getKasi()+"\n");           
+                	// The text is taken from the third lyric line just built above, which holds
+                	// both of its rows.
+                	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, mKasi[2]+"\n");           
                     startActivity(Intent.createChooser(sendIntent, this.getString(R.string.happy_send_to)));
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -496,9 +497,9 @@ public class DTalkerHappyBirthday extends Activity {
 					
 				} catch (RemoteException e) {
 				}
-				// 男女の選択を使用不可に。
-				mRadioM.setEnabled(false);
-				mRadioW.setEnabled(false);
+				// 男女の選択を使用可能に。
+				mRadioM.setEnabled(true);
+				mRadioW.setEnabled(true);
 				mBtnPlay.setText("Play");
 				String temp = mEdit.getText().toString();
 
