@@ -193,6 +193,7 @@ public class DTalkerHappyKaeuta extends Activity implements OnFocusChangeListene
         mBtnPlay = (Button) findViewById(R.id.Happy_Button02);
         lis = new OnClickListener() {
 			public void onClick(View v) {
+				if (mSongMake == null || mTTS == null) return;
 				for (int i=0;i<20;i++) {
 					mData[i] = mEdit[i].getText().toString();
 				}
@@ -215,6 +216,7 @@ public class DTalkerHappyKaeuta extends Activity implements OnFocusChangeListene
         	mEdit[i].setOnFocusChangeListener(this);
         	mEdit[i].setNextFocusDownId(mEdit[i+1].getId());
         }
+        mEdit[13].setOnFocusChangeListener(this);
         mEdit[13].setNextFocusDownId(mEdit[15].getId());
         for (int i=15;i<19;i++) {
         	mEdit[i].setFocusable(true);
@@ -222,6 +224,7 @@ public class DTalkerHappyKaeuta extends Activity implements OnFocusChangeListene
         	mEdit[i].setOnFocusChangeListener(this);
         	mEdit[i].setNextFocusDownId(mEdit[i+1].getId());
         }
+        mEdit[19].setOnFocusChangeListener(this);
         mEdit[19].setNextFocusDownId(mEdit[0].getId());
 
         // 一番目にフォーカスをあてる
@@ -277,6 +280,7 @@ public class DTalkerHappyKaeuta extends Activity implements OnFocusChangeListene
         switch (keyCode) {
           case KeyEvent.KEYCODE_BACK:
         	  // 歌詞が変更されたかチェックする
+        	  if (mSongMake == null) return super.onKeyDown(keyCode, event);
         	  for (int i=0;i<20;i++) mData[i] = mEdit[i].getText().toString();
         	  final String str1 = mSongMake.getKasiData(mData, "", ":", 0);
         	  final String str2 = mSongMake.getKasiData(mData, "", ":", 1);
