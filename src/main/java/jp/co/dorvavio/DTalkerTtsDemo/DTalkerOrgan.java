@@ -595,8 +595,8 @@ public class DTalkerOrgan extends Activity {
 			// ascent is negative, so this places the baseline so that the glyph box is centred
 			// vertically.
 			float y = Y0 + h / 2 - (fm.ascent + fm.descent)/2;
-			paint.setAlpha( mAlpha);
 			paint.setColor( mTextColor);
+			paint.setAlpha( mAlpha);
 			float ofsX = (w - textw * ratio) / 2;		// 中央寄せ
 			canvas.drawText( mText, X0 + ofsX, y, paint);
 		}
@@ -633,7 +633,12 @@ public class DTalkerOrgan extends Activity {
 				id = event.getPointerId(i);
 				float x = event.getX(i);
 				float y = event.getY(i);
-				handleMoveEvent( action, x, y, id, ii);
+				int act = action;
+				if( (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP
+						&& i != ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT)){
+					act = MotionEvent.ACTION_MOVE;
+				}
+				handleMoveEvent( act, x, y, id, ii);
 			}
 			// Consuming every event here keeps touches from reaching the key views below.
 			return true;		// 全イベントをここで処理してしまう
@@ -968,7 +973,7 @@ public class DTalkerOrgan extends Activity {
 				}else{
 					String kk = "";
 					try {
-						kk = mTTS.kanjiToSongPhoneme( m_Kasi);
+						if( mTTS != null)	kk = mTTS.kanjiToSongPhoneme( m_Kasi);
 					} catch (RemoteException e1) {
 					}
 					sb.append( kk);
@@ -992,7 +997,7 @@ public class DTalkerOrgan extends Activity {
 				}else{
 					String kk = "";
 					try {
-						kk = mTTS.kanjiToSongPhoneme( mozi);
+						if( mTTS != null)	kk = mTTS.kanjiToSongPhoneme( mozi);
 					} catch (RemoteException e1) {
 					}
 					sb.append( kk);
@@ -1009,6 +1014,9 @@ public class DTalkerOrgan extends Activity {
 				mTextView.setText( mozi);
 				// Each press in lyric mode sings a different word, so the key's cached sample is
 				// dropped and rebuilt every time.
+				if( mSPTag[tag] > 0){
+					mSP.unload( mSPTag[tag]);
+				}
 				mSPTag[tag] = -1;
 
 				break;
@@ -1111,8 +1119,8 @@ public class DTalkerOrgan extends Activity {
 			mSP.setOnLoadCompleteListener( new SoundPool.OnLoadCompleteListener(){
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
-					// This plays the key this thread was started for.
-					mSPId[mOnkai] = mSP.play( mSPTag[mOnkai], 100, 100, 1, 0, 1);
+					// This plays the sample that finished loading, for whichever key loaded it.
+					int stream = soundPool.play( sampleId, 100, 100, 1, 0, 1);
 					try{
 						int i;
 						for( i=0; i<28; i++){
@@ -1121,6 +1129,7 @@ public class DTalkerOrgan extends Activity {
 							}
 						}
 						if( i >= 28)	return;
+						mSPId[i] = stream;
 						File f = new File( mSPFile[i]);
 						f.delete();
 					}catch(SecurityException e){
