@@ -212,7 +212,7 @@ public class DTalkerOrgan_Settings extends Activity {
 			}
 
 			Filename = new StringBuilder().append(Filename).append("/DTOrganHamming.dat").toString();
-			FileOutputStream fo;
+			FileOutputStream fo = null;
 			try {
 				// Passing false truncates the file, so each Back rewrites the whole list. Every
 				// item ends with '\n' to match the split on load. An item that contains a newline
@@ -225,6 +225,9 @@ public class DTalkerOrgan_Settings extends Activity {
 				}
 				fo.close();
 			} catch (IOException e) {
+				if (fo != null) {
+					try { fo.close(); } catch (IOException e2) { }
+				}
 			}
 
 			Filename = new StringBuilder().append(SDpath.getPath()).append("/DTalkerDict").toString();
@@ -238,6 +241,9 @@ public class DTalkerOrgan_Settings extends Activity {
 				}
 				fo.close();
 			} catch (IOException e) {
+				if (fo != null) {
+					try { fo.close(); } catch (IOException e2) { }
+				}
 			}
 
 			System.gc();
