@@ -343,6 +343,13 @@ public class DTalkerSpeechService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if( mClipBoardTimer != null ) {
+			mClipBoardTimer.cancel();
+		}
+		Timer t = mTimer;
+		if( t != null ) {
+			t.cancel();
+		}
 		for( int i = 0, max = mDts.length; i < max; i++ ) {
 			if( mDts[i] != null ) {
 				mDts[i].stop();
@@ -376,17 +383,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.nowPosition(position);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -395,17 +404,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.duration(duration);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -414,17 +425,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.didFinishPlaying(something);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -433,17 +446,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.didGotString(text);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -452,17 +467,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.didGotStringOffset(offset, stringLength);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -471,17 +488,19 @@ public class DTalkerSpeechService extends Service {
 				= mListeners;
 				
 				if( callbacks != null ) {
+					int count = mListeners.beginBroadcast();
 					try {
-						int count = mListeners.beginBroadcast();
 						for( int i = 0; i < count; i++ ) {
 							IDTalkerSpeechServiceCallbackListener listener
 							= mListeners.getBroadcastItem(i);
 							listener.didGotBookMark(text);
 						}
-						mListeners.finishBroadcast();
 					}
 					catch (RemoteException e) {
 						e.printStackTrace();
+					}
+					finally {
+						mListeners.finishBroadcast();
 					}
 				}
 			}
@@ -493,7 +512,7 @@ public class DTalkerSpeechService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		Bundle extras = intent.getExtras();
+		Bundle extras = (intent != null) ? intent.getExtras() : null;
 		if( extras != null ) {
 			String t = extras.getString(DTALKER_SERVICE_PARAM_TEXT);
 			int v = extras.getInt(DTALKER_SERVICE_PARAM_VOICE,0);
@@ -515,6 +534,7 @@ public class DTalkerSpeechService extends Service {
 										mDts[id].stop();
 										mDts[id].release();// release the DTalkerTts.
 									}
+									mDts[id] = null;
 								}
 								@Override
 								public void didGotBookMark(String text) {
@@ -537,6 +557,12 @@ public class DTalkerSpeechService extends Service {
 							tts.speak(t);
 						}
 					}
+					else {
+						tts.release();
+					}
+				}
+				else {
+					tts.release();
 				}
 			}
 		}
