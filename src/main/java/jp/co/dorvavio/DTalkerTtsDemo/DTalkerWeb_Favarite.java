@@ -192,7 +192,7 @@ public class DTalkerWeb_Favarite extends Activity {
 				if (string_list[i].startsWith(";", 0)) {
 					continue;
 				}
-				String[] p = string_list[i].split(",");
+				String[] p = string_list[i].split(",", -1);
 				String s2 = "";
 				String s0;
 				int p_len = p.length;
@@ -363,6 +363,8 @@ public class DTalkerWeb_Favarite extends Activity {
 						item.setText0(nm);
 						item.setText2(mail);
 						mAdapter.replace(pos1, item);
+						mAdapter.notifyDataSetChanged();
+						mClickedItem = item;
 						dlg.dismiss();
 					}
 				});
