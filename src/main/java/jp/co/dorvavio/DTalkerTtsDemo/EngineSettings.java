@@ -460,11 +460,12 @@ public class EngineSettings extends Activity {
 		File extstr = Environment.getExternalStorageDirectory();
 		String destFile = extstr.getPath() + "/DTalkerDict" + "/DTalkerAndroidTts.dat";
 		
+		FileInputStream fin = null;
 		try {
 			
 			// If the file does not exist, mEngineConfig keeps its last value. On a first start
 			// that is the default string, so the defaults below are parsed instead.
-			FileInputStream fin = new FileInputStream( destFile );
+			fin = new FileInputStream( destFile );
 			
 			//ファイルサイズ
 			int fileSize = fin.available();
@@ -483,6 +484,13 @@ public class EngineSettings extends Activity {
 		}
 		catch ( IOException e )
 		{
+		}
+		finally
+		{
+			if ( fin != null )
+			{
+				try { fin.close(); } catch ( IOException e ) { }
+			}
 		}
 
 		// ,で分離
@@ -548,6 +556,7 @@ public class EngineSettings extends Activity {
 		String destFile = extstr.getPath() + "/DTalkerDict" + "/DTalkerAndroidTts.dat";
 		
 		File f = new File( destPath );
+		FileOutputStream fos = null;
 		if ( !f.exists() )
 		{
 			// The directory may be missing on first save. mkdirs creates the parent folders too,
@@ -560,7 +569,7 @@ public class EngineSettings extends Activity {
 	    	// The file is overwritten, not appended. The field order here must match the indexes
 	    	// parsed in onResume, and mWarp and mDemo are written back even though this screen
 	    	// never changes them.
-	    	FileOutputStream fos = new FileOutputStream(destFile, false);
+	    	fos = new FileOutputStream(destFile, false);
 	    	fos.write(String.valueOf(mVoice).getBytes());
 	    	fos.write(',');
 	    	fos.write(String.valueOf(mTone).getBytes());
@@ -592,6 +601,13 @@ public class EngineSettings extends Activity {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if ( fos != null )
+			{
+				try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		
 		// The file is written before super.onStop(). Back-key finish() also passes through here,
