@@ -154,12 +154,17 @@ public class UpdateDTalkerDict {
 
 		// 辞書ファイルのダウンロード
 		File f = new File(destPathFull);
+		File tmp = new File(destPathFull + ".tmp");
 		boolean flag = true;
 		try {
-			UpdateDTalkerDict.httpToFile(mContext, urlPath, destPathFull);
+			UpdateDTalkerDict.httpToFile(mContext, urlPath, tmp.getPath());
 		} catch (Exception e) {
 			flag = false;
-			f.delete();
+			tmp.delete();
+			return false;
+		}
+		if (!tmp.renameTo(f)) {
+			tmp.delete();
 			return false;
 		}
 		if (!fileName.endsWith(".zip")) {
