@@ -40,7 +40,7 @@ public class SpeakAsyncThread implements Runnable, MediaPlayer.OnCompletionListe
 	 * Checked on every pass and inside the pause wait. After close() the loop exits and the player
 	 * is released.
 	 */
-	private boolean done = false;
+	private volatile boolean done = false;
 
 	public SpeakAsyncThread(DTalkerTtsCntl th) {
 		thh = th;
@@ -135,7 +135,10 @@ public class SpeakAsyncThread implements Runnable, MediaPlayer.OnCompletionListe
 					if (thh.mPauseFlag != 0) {
 						// Blocks while paused. On release, mResumeFlag 1 continues the same audio.
 						// Any other value drops it, and TTS_SW_WAIT_PLAY_DONE then moves on.
-						mp.pause();
+						boolean wasPlaying = mp.isPlaying();
+						if (wasPlaying) {
+							mp.pause();
+						}
 						while ((done==false) && (thh.mPauseFlag != 0)){
 							try	{
 								Thread.sleep(1);
@@ -144,9 +147,11 @@ public class SpeakAsyncThread implements Runnable, MediaPlayer.OnCompletionListe
 							}
 						}
 						if (thh.mResumeFlag == 1){
-							mp.start();
+							if (wasPlaying) {
+								mp.start();
+							}
 							thh.setBusyFlag(1);
-						}else {
+						}else if (wasPlaying) {
 							mp.stop();
 							mp.reset();
 						}
