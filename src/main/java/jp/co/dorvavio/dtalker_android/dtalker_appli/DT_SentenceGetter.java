@@ -424,12 +424,12 @@ public class DT_SentenceGetter {
 
         int total = mLines.size();
         // A page is a tenth of the line count, rounded down, e.g. 57 lines give 5; letter mode
-        // always moves one line.
+        // always moves one line, as does sentence mode under 10 lines.
         total = total / 10;
-        if (mSpeakingMode == 2) {
+        if (mSpeakingMode == 2 || (total == 0 && mSpeakingMode != 0 && !mLines.isEmpty())) {
             total = 1;
         }
-        // Under 10 lines, outside letter mode, a single line is moved and the old sentence and
+        // Under 10 lines, in document mode, a single line is moved and the old sentence and
         // letter lists are kept.
         if (total == 0) {
             cobj = getBackLine();
@@ -480,7 +480,7 @@ public class DT_SentenceGetter {
 
         int total = mLines.size();
         total = total / 10;
-        if (mSpeakingMode == 2) {
+        if (mSpeakingMode == 2 || (total == 0 && mSpeakingMode != 0 && !mLines.isEmpty())) {
             total = 1;
         }
         if (total == 0) {
@@ -564,7 +564,7 @@ public class DT_SentenceGetter {
      * 現在行の取得
      */
     private SpeakRange getNowLine() {
-        if (mLines == null) {
+        if (mLines == null || mLines.isEmpty()) {
             return null;
         }
         if (mLineCntA < 0) {
@@ -810,6 +810,9 @@ public class DT_SentenceGetter {
         }
         if (mLetterCntA < 0) {
             mLetterCntA = 0;
+        }
+        if (mLetterCntA >= mLetters.size()) {
+            return mLetters.isEmpty() ? null : mLetters.get(mLetters.size() - 1);
         }
         return mLetters.get(mLetterCntA);
     }
