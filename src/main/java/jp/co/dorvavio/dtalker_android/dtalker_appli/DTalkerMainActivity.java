@@ -537,7 +537,7 @@ public class DTalkerMainActivity extends AppCompatActivity {
                         "jp.co.dorvavio.dtalkerplaces",
                         "jp.co.dorvavio.dtalkerplaces.DTalkerPlaces_Main");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction(Intent.ACTION_MAIN);
 
                 try {
@@ -583,7 +583,7 @@ public class DTalkerMainActivity extends AppCompatActivity {
                         "jp.co.dorvavio.dtalkertouchmap",
                         "jp.co.dorvavio.dtalkertouchmap.DTalkerTouchMap_MainActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction(Intent.ACTION_MAIN);
 
                 try {
@@ -629,7 +629,7 @@ public class DTalkerMainActivity extends AppCompatActivity {
                         "jp.co.dorvavio.dtalkercameratalk",
                         "jp.co.dorvavio.dtalkercameratalk.DTCA2_MainMenuActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction(Intent.ACTION_MAIN);
 
                 try {
@@ -675,7 +675,7 @@ public class DTalkerMainActivity extends AppCompatActivity {
                         "jp.co.dorvavio.dtalkernfc",
                         "jp.co.dorvavio.dtalkernfc.TagMakeActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction(Intent.ACTION_MAIN);
 
                 try {
@@ -1188,6 +1188,7 @@ public class DTalkerMainActivity extends AppCompatActivity {
         }
     });
 
+    private boolean mPermissionRequested = false;
     /**
      *
      * パーミッションのチェック
@@ -1208,7 +1209,8 @@ public class DTalkerMainActivity extends AppCompatActivity {
             // 許可されていない
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions((Activity)mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
-            } else {
+            } else if (!mPermissionRequested) {
+                mPermissionRequested = true;
                 ActivityCompat.requestPermissions((Activity)mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
             }
         }
