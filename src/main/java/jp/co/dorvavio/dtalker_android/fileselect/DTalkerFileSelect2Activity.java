@@ -334,6 +334,11 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 							// zone.
 							dfp.setDate(new SimpleDateFormat("yyyy/MM/dd").format(lastModified));
 							downloadTerminalFileToTemp(fd, dfp);
+							try {
+								pfd.close();
+							} catch (IOException e) {
+								Log.e(TAG, e.toString());
+							}
 							return true;
 						}
 					}
@@ -375,22 +380,23 @@ public class DTalkerFileSelect2Activity extends AppCompatActivity
 		dfp.setOption1(file.getAbsolutePath());
 		dfp.setOption2(null);
 
-		try {
-			OutputStream output = new FileOutputStream(file);
-			InputStream is = new FileInputStream(fileDescriptor);
+		try (OutputStream output = new FileOutputStream(file);
+			 InputStream is = new FileInputStream(fileDescriptor)) {
 			byte[] buf = new byte[4096];
 			int len;
 			while((len=is.read(buf)) != -1) {
 				output.write(buf, 0, len);
 			}
 			output.flush();
-			output.close();
-			is.close();
 		} catch (IOException e) {
+			Log.e(TAG, e.toString());
+			progressBarShow(false);
+			finish();
+			return;
 		}
 
-		// The full path is set even when the copy threw, so reading proceeds on whatever was
-		// written.
+		// The full path is set only after the copy completed, so reading proceeds on the whole
+		// file.
 		dfp.setFullPath(file.getPath());
 		terminalDriveFileRead(dfp);
 	}
