@@ -179,9 +179,9 @@ public class FileSelectUty {
         try {
             SpreadsheetMLPackage spreadSheetMLPackage = SpreadsheetMLPackage.load(new java.io.File(path));
             WorkbookPart workbookPart = spreadSheetMLPackage.getWorkbookPart();
-            // Only the worksheet at index 0 is read. A missing part, sheet or sheet data returns
+            // Only the worksheet at index sheet_number is read. A missing part, sheet or sheet data returns
             // whatever has been built so far, which may be just the part name.
-            WorksheetPart worksheetPart = workbookPart.getWorksheet(0);
+            WorksheetPart worksheetPart = workbookPart.getWorksheet(sheet_number);
             if(worksheetPart != null) {
                 stringBuilder.append(worksheetPart.getPartName().getName() + "\n");
             }else{
@@ -247,13 +247,13 @@ public class FileSelectUty {
                                         // index not listed, all give year-month-day.
                                         switch ((int) p) {
                                             case 22:
-                                                simpleDateFormat = new SimpleDateFormat("yyyy年M月d日 h時m分");
+                                                simpleDateFormat = new SimpleDateFormat("yyyy年M月d日 H時m分");
                                                 break;
                                             case 46:
-                                                simpleDateFormat = new SimpleDateFormat("h時間m分ss秒");
+                                                simpleDateFormat = new SimpleDateFormat("H時間m分ss秒");
                                                 break;
                                             case 21:
-                                                simpleDateFormat = new SimpleDateFormat("h時m分ss秒");
+                                                simpleDateFormat = new SimpleDateFormat("H時m分ss秒");
                                                 break;
                                             case 47:
                                                 simpleDateFormat = new SimpleDateFormat("m分ss.SS秒");
@@ -265,7 +265,7 @@ public class FileSelectUty {
                                                 simpleDateFormat = new SimpleDateFormat("a h時m分ss秒");
                                                 break;
                                             case 20:
-                                                simpleDateFormat = new SimpleDateFormat("h時m分");
+                                                simpleDateFormat = new SimpleDateFormat("H時m分");
                                                 break;
                                             case 18:
                                                 simpleDateFormat = new SimpleDateFormat("a h時m分");

@@ -256,13 +256,14 @@ public class DTalkerFileSelect2ActivityTest {
     }
 
     @Test
-    public void xlsxGoesAsTextRowByRowWithJapaneseDatesAndYen() throws Exception {
+    public void xlsxGoesAsTextRowByRowWithJapaneseDatesTimesAndYen() throws Exception {
         File f = tmp.newFile("表.xlsx");
         SpreadsheetMLPackage book = SpreadsheetMLPackage.createPackage();
         WorksheetPart sheet = book.createWorksheetPart(new PartName("/xl/worksheets/sheet1.xml"), "Sheet1", 1);
         Styles styles = new Styles(new PartName("/xl/styles.xml"));
         styles.setJaxbElement((CTStylesheet) sml("<styleSheet " + SML + "><cellXfs><xf numFmtId=\"0\" xfId=\"0\"/>"
-                + "<xf numFmtId=\"14\" xfId=\"0\" applyNumberFormat=\"1\"/><xf numFmtId=\"5\" xfId=\"0\" applyNumberFormat=\"1\"/></cellXfs>"
+                + "<xf numFmtId=\"14\" xfId=\"0\" applyNumberFormat=\"1\"/><xf numFmtId=\"5\" xfId=\"0\" applyNumberFormat=\"1\"/>"
+                + "<xf numFmtId=\"20\" xfId=\"0\" applyNumberFormat=\"1\"/></cellXfs>"
                 + "<cellStyles><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles></styleSheet>"));
         book.getWorkbookPart().addTargetPart(styles);
         SharedStrings strings = new SharedStrings(new PartName("/xl/sharedStrings.xml"));
@@ -271,9 +272,9 @@ public class DTalkerFileSelect2ActivityTest {
         sheet.getContents().setSheetData((SheetData) sml("<sheetData " + SML + ">"
                 + "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"s\"><v>1</v></c></row>"
                 + "<row r=\"3\"><c r=\"A3\" t=\"s\"><v>2</v></c><c r=\"B3\"><v>120.5</v></c>"
-                + "<c r=\"C3\" s=\"1\"><v>45366</v></c><c r=\"D3\" s=\"2\"><v>1500</v></c></row></sheetData>"));
+                + "<c r=\"C3\" s=\"1\"><v>45366</v></c><c r=\"D3\" s=\"2\"><v>1500</v></c><c r=\"E3\" s=\"3\"><v>45366.625</v></c></row></sheetData>"));
         book.save(f);
-        assertEquals("/xl/worksheets/sheet1.xml\n1行目\n品名  Price\n3行目\nりんご  120.5  2024年3月15日  ¥1,500\n",
+        assertEquals("/xl/worksheets/sheet1.xml\n1行目\n品名  Price\n3行目\nりんご  120.5  2024年3月15日  ¥1,500  15時0分\n",
                 textTo(answer(start(), f)));
     }
 
