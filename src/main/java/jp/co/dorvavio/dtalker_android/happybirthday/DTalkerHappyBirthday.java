@@ -253,7 +253,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
             public void onClick(View view) {
                 int ii;
                 if (mBtnPlay.getText() == "Play") {
-                    if (mDTSS == null)
+                    if (mDTSS == null || mSongMake == null)
                         return;
 
                     //ボタン表示の切替とラジオボタンの無効化
@@ -352,7 +352,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
 
             //    カエウタ・コラボ
             case R.id.menu_happy_lyrics: {
-                if (mDTSS == null)
+                if (mDTSS == null || mSongMake == null)
                     break;
 
                 // Stop any TTS
@@ -360,8 +360,8 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
                     mDTSS.stop();
                     mDTSS.speakBookMark("04");
                 }
-                mRadioM.setEnabled(false);
-                mRadioW.setEnabled(false);
+                mRadioM.setEnabled(true);
+                mRadioW.setEnabled(true);
                 mBtnPlay.setText("Play");
 
                 String sentence = mEdit.getText().toString();
@@ -394,7 +394,7 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
 
             //    Share
             case R.id.menu_happy_share: {
-                if (mDTSS == null)
+                if (mDTSS == null || mSongMake == null)
                     break;
 
                 // stop any TTS
@@ -402,8 +402,8 @@ public class DTalkerHappyBirthday extends AppCompatActivity {
                     mDTSS.stop();
                     mDTSS.speakBookMark("04");
                 }
-                mRadioM.setEnabled(false);
-                mRadioW.setEnabled(false);
+                mRadioM.setEnabled(true);
+                mRadioW.setEnabled(true);
                 mBtnPlay.setText("Play");
 
                 // Create lyrics

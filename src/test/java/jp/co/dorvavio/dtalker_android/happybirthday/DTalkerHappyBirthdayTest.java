@@ -169,6 +169,7 @@ public class DTalkerHappyBirthdayTest {
         assertEquals(a.getContentResolver().getType(uri), send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("ハッピ バース デー ディア \n花子\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue("the voice can still be chosen", a.findViewById(R.id.Happy_RadioButton01).isEnabled());
         File file = new File(a.getFilesDir(), "DTalkerDict/HappyBirthday.wav");
         try (Cursor c = a.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
