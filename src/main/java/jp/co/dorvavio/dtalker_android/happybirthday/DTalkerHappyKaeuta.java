@@ -196,6 +196,9 @@ public class DTalkerHappyKaeuta extends AppCompatActivity implements View.OnFocu
 				for(int i = 0; i < 20; i++){
 					mData[i] = mEdit[i].getText().toString();
 				}
+				if(mSongMake == null) {
+					return;
+				}
 				String msg = mSongMake.makeHappyBirthday(mData, mData[14], mNowLayout);
 				if(msg == null) {
 					return;
@@ -291,6 +294,10 @@ public class DTalkerHappyKaeuta extends AppCompatActivity implements View.OnFocu
 		case KeyEvent.KEYCODE_BACK: // 戻るキーで　変更なしなら 終了
 			for(int i = 0; i < 20; i++){
 				mData[i] = mEdit[i].getText().toString();
+			}
+			if(mSongMake == null) {
+				finish();
+				return super.onKeyDown(keyCode, event);
 			}
 			final String kasi1 = mSongMake.getKasiData(mData, "", ":", 0);
 			final String kasi2 = mSongMake.getKasiData(mData, "", ":", 1);
