@@ -721,8 +721,8 @@ public class DTalkerOrgan extends AppCompatActivity {
 			// This baseline centers the text vertically.
 			float fy = ww/2 - (fmetrix.ascent + fmetrix.descent)/2;
 			// draw text
-			pp.setAlpha(mAlpha);
 			pp.setColor(mTextColor);	// 文字色を指定
+			pp.setAlpha(mAlpha);
 			// The leftover width is split evenly on both sides to center the text.
 			float   fh = zz - hankaku_width*x_scale;
 			fh = fh / 2;
@@ -783,7 +783,11 @@ public class DTalkerOrgan extends AppCompatActivity {
 			int action = event.getAction();
 			for (int ii = 0; ii < pointerCount; ii++) {
 				int pointerId = event.getPointerId(ii);
-				handleMoveEvent(action, event.getX(ii), event.getY(ii), pointerId, pointerCount);
+				int act = action;
+				// Only the lifted pointer is released, and the other pointers carry on as a move.
+				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && ii != event.getActionIndex())
+					act = MotionEvent.ACTION_MOVE;
+				handleMoveEvent(act, event.getX(ii), event.getY(ii), pointerId, pointerCount);
 			} // for (int )
 
 			return( true );
@@ -1143,6 +1147,8 @@ public class DTalkerOrgan extends AppCompatActivity {
 				// In lyric mode every press sings a different word, so the cached sample for this
 				// key is dropped. A value of -1 makes PlayOrgan synthesize and load the new word
 				// instead of replaying the old one.
+				if (mSPTag[ki] > 0)
+					mSP.unload(mSPTag[ki]);
 				mSPTag[ki] = -1;
 				break;
 			}// end switch (m_Mode)
@@ -1250,9 +1256,9 @@ public class DTalkerOrgan extends AppCompatActivity {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int id,  int status)
 				{
-					// Plays the sample whose load completed, which may be an earlier key's. The key's
-					// previous stream id is overwritten.
-					mSPId[mOnkai] = mSP.play(id, 100f, 100f, 1, 0, 1f);
+					// Plays the sample whose load completed, which may be an earlier key's. The
+					// matching key's previous stream id is overwritten below.
+					int  streamId = mSP.play(id, 100f, 100f, 1, 0, 1f);
 
 					//------------------------
 					// ファイルを削除する
@@ -1269,6 +1275,7 @@ public class DTalkerOrgan extends AppCompatActivity {
 						}
 						if (ii >= 28)
 							return;
+						mSPId[ii] = streamId;
 						File  ff = new File( mSPFile[ii] );
 						ff.delete();	// delete temp pcm file
 					} catch(SecurityException e) {
