@@ -140,6 +140,8 @@ public class DTalkerWeb
     private String mHomeUrl;
     private boolean mCallback_Skipped = false;
     private int mStopCnt = 0;
+    private BroadcastReceiver mScreenOnReceiver;
+    private BroadcastReceiver mScreenOffReceiver;
 
     // UIスレッドでのhandlerを取得
     private Handler mTtsHandler = null;
@@ -495,7 +497,7 @@ public class DTalkerWeb
         }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getApplicationContext().registerReceiver(mScreenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 mSleeping = false;
@@ -503,7 +505,7 @@ public class DTalkerWeb
         }, filter);
 
         filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getApplicationContext().registerReceiver(mScreenOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 mSleeping = true;
@@ -538,7 +540,7 @@ public class DTalkerWeb
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    mWebView.loadUrl(mUrl.getText().toString());
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) mWebView.loadUrl(mUrl.getText().toString());
                     return true;
                 }
 
@@ -681,6 +683,14 @@ public class DTalkerWeb
 
         if (mSentence2 != null) mSentence2.release();
         mSentence2 = null;
+
+        if (mScreenOnReceiver != null) getApplicationContext().unregisterReceiver(mScreenOnReceiver);
+        mScreenOnReceiver = null;
+        if (mScreenOffReceiver != null) getApplicationContext().unregisterReceiver(mScreenOffReceiver);
+        mScreenOffReceiver = null;
+
+        if (mSoundPool1 != null) mSoundPool1.release();
+        mSoundPool1 = null;
 
         super.onDestroy();
     }
@@ -1749,8 +1759,7 @@ public class DTalkerWeb
 
         pool = soundPoolApi21();
 
-        try {
-            AssetFileDescriptor fd = getAssets().openFd(filename);
+        try (AssetFileDescriptor fd = getAssets().openFd(filename)) {
             mSndPoolId = pool.load(fd,1);
         } catch (IOException e) {
             pool = null;
