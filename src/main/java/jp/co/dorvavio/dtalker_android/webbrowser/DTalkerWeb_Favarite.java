@@ -229,7 +229,7 @@ public class DTalkerWeb_Favarite extends AppCompatActivity {
 				if(list[i].startsWith(";", 0)) {
 					continue;
 				}
-				String buffer[] = list[i].split(",");
+				String buffer[] = list[i].split(",", -1);
 				DestinationItem item;
 				int sz = buffer.length;
 				if(sz <= 1) {
@@ -249,6 +249,7 @@ public class DTalkerWeb_Favarite extends AppCompatActivity {
 		}
 		mAdapter = new DestItemAdapter(this, R.layout.dtalker_web_favarite_list_row, array);
 		mListV.setAdapter(mAdapter);
+		mClickedItem = null;
 	}
 
 	/**
@@ -478,6 +479,7 @@ public class DTalkerWeb_Favarite extends AppCompatActivity {
 					item.setText0(rep);
 					item.setText2(address);
 					mAdapter.replace(pos, item);
+					mClickedItem = item;
 		    	}
 		    }
 		  }
@@ -568,6 +570,7 @@ public class DTalkerWeb_Favarite extends AppCompatActivity {
 		public void replace(int pos, DestinationItem item) {
 			items.remove(pos);
 			items.add(pos, item);
+			notifyDataSetChanged();
 		}
 
 		@Override

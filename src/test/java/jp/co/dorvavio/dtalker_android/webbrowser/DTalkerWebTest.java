@@ -411,7 +411,16 @@ public class DTalkerWebTest {
         idle();
         assertEquals("https://www.google.co.jp/", shadowOf(webView(web)).getLastLoadedUrl());
 
+        // an edit to an empty address is kept; Delete then removes the edited row
         fav = favarite(open.intent, 4);
+        fav.get().findViewById(R.id.dtalker_web_favorite_button_edit).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dtalker_web_favarite_add_editText2)).setText("");
+        ok(ShadowDialog.getLatestDialog());
+        fav.pause().stop().destroy();
+        fav = favarite(open.intent, 4);
+        assertEquals("天気今日,", rows(fav.get()).get(4));
+        fav.get().findViewById(R.id.dtalker_web_favorite_button_edit).performClick();
+        ok(ShadowDialog.getLatestDialog());
         fav.get().findViewById(R.id.dtalker_web_favorite_button_delete).performClick();
         ok(ShadowDialog.getLatestDialog());
         fav.pause().stop().destroy();
