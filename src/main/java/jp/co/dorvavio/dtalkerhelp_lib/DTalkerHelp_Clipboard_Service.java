@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 public class DTalkerHelp_Clipboard_Service extends Service{
     private ClipboardManager cm;
+    private ClipboardManager.OnPrimaryClipChangedListener listener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -18,11 +19,10 @@ public class DTalkerHelp_Clipboard_Service extends Service{
     @Override
     public int onStartCommand(Intent intent,int flags,int startid){
 
-        // Every start adds one more listener and never removes earlier ones, so starting the
-        // service twice shows two toasts per copy.
+        // The listener is added once per service instance and removed in onDestroy.
         cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-        if (cm != null) {
-            cm.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        if (cm != null && listener == null) {
+            listener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 @Override
                 public void onPrimaryClipChanged() {
 
@@ -39,9 +39,19 @@ public class DTalkerHelp_Clipboard_Service extends Service{
                         }
                     }
                 }
-            });
+            };
+            cm.addPrimaryClipChangedListener(listener);
         }
         // Uses the default start mode from Service.
         return super.onStartCommand(intent,flags,startid);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cm != null && listener != null) {
+            cm.removePrimaryClipChangedListener(listener);
+            listener = null;
+        }
+        super.onDestroy();
     }
 }
