@@ -44,8 +44,8 @@ public class DTalkerHelp_DTalker_Tts{
     private TextToSpeech mTts;
 
     /**
-     * Also attached to the temporary instance in autoSelectEngine, so onInitDone may be reported
-     * for that instance as well.
+     * Attached only to the engine instance created in setEngine; the temporary instance in
+     * autoSelectEngine uses its own listener.
      */
     private TextToSpeech.OnInitListener ttsInitListener = new TextToSpeech.OnInitListener(){
         @Override
@@ -156,7 +156,11 @@ public class DTalkerHelp_DTalker_Tts{
     /* エンジンのオートセレクト */
     private String autoSelectEngine(){
         // This instance only reads the default engine and is shut down before returning.
-        TextToSpeech tts = new TextToSpeech(mContext,ttsInitListener);
+        TextToSpeech tts = new TextToSpeech(mContext,new TextToSpeech.OnInitListener(){
+            @Override
+            public void onInit(int status) {
+            }
+        });
 
         Boolean find = false;
         String engine = tts.getDefaultEngine();
