@@ -220,6 +220,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
     private float mSpeedEx = 1.0f;
 
     private boolean mSleeping = false;
+    private BroadcastReceiver mScreenOnReceiver, mScreenOffReceiver;
 
     private boolean mTalkback;
     private boolean mBrailleback;
@@ -385,6 +386,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
                     next_btn(msg.arg1);
                     break;
                 case REFORM_TEXT_DONE:
+                    if (mParser == null)
+                        break;
                     String data = "";
                     String dd = (String) msg.obj;
                     if (dd != null) {
@@ -451,14 +454,14 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mActionBar.setDisplayShowTitleEnabled(true);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getApplicationContext().registerReceiver(mScreenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mSleeping = false;
             }
         }, filter);
         filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getApplicationContext().registerReceiver(mScreenOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mSleeping = true;
@@ -968,7 +971,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         super.onSaveInstanceState(savedInstanceState);
         if (mIsClipboard) {
             savedInstanceState.putString("CLIPDATA", mClipBoardData);
-        } else {
+        } else if (mIsWeb) {
             savedInstanceState.putString("CLIPDATA", mHelpContent);
         }
         if (mIsWeb) {
@@ -1004,6 +1007,8 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
         mClipBoardTimer = null;
         mHandler.removeCallbacksAndMessages(null);
         putParameter();
+        getApplicationContext().unregisterReceiver(mScreenOnReceiver);
+        getApplicationContext().unregisterReceiver(mScreenOffReceiver);
         if (mTts != null) {
             mTts.stop();
             mTts.release();
@@ -1736,9 +1741,9 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
             if (Build.VERSION.SDK_INT > 25) {
                 VibrationEffect ve = VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE);
                 mVibrator.vibrate(ve);
+            } else {
+                mVibrator.vibrate(10);
             }
-        } else {
-            mVibrator.vibrate(10);
         }
     }
 
@@ -1968,7 +1973,7 @@ public class DTalkerHelp_MainActivity extends AppCompatActivity implements DTalk
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean idDoneCounting) {
             }
         });
-        mWebView.findAllAsync(v.trim());
+        mWebView.findAllAsync(inv);
         if (!d) {
             mWebView.findNext(BACK);
         }
