@@ -458,7 +458,7 @@ public class DTalkerHelp_ParseHtml {
                     // move readPos past the matching end tag.
                     readPos = gtPos + 1;
 
-                    tagWord = tagWord.toUpperCase(Locale.getDefault());
+                    tagWord = tagWord.toUpperCase(Locale.ENGLISH);
                     // スクリプトをスキップ
                     if (tagWord.startsWith("SCRIPT")) {
                         readPos = searchTagEnd(html, ltPos + 7, "/SCRIPT");
@@ -473,7 +473,10 @@ public class DTalkerHelp_ParseHtml {
                     }
                     // コメントスキップ
                     if (tagWord.startsWith("!--")) {
-                        readPos = searchTagEnd(html, ltPos + 4, "--");
+                        int cmEnd = html.indexOf("-->", ltPos + 4);
+                        if (cmEnd >= 0) {
+                            readPos = cmEnd + 3;
+                        }
                     }
                     // TITLE
                     if (tagWord.startsWith("TITLE")) {
@@ -494,7 +497,7 @@ public class DTalkerHelp_ParseHtml {
 
                     // アンカー処理
                     // とりあえず出力
-                    if (tagWord.startsWith("A")) {
+                    if (tagWord.startsWith("A") && (tagWord.length() == 1 || !Character.isLetterOrDigit(tagWord.charAt(1)))) {
                         readPos = searchTagEnd(html, ltPos + 2, "/A");
                         String tmp = getInnerTextEx(html, ltPos + 2, readPos);
                         String atpr = serchAttrInTag(tag, "HREF");
@@ -614,10 +617,10 @@ public class DTalkerHelp_ParseHtml {
         {
             // Entities are decoded only after the tag pass, so a decoded '<' is never taken for a
             // tag.
-            outCurr = outCurr.replaceAll("&amp;", "&");  //!< &変換
             outCurr = outCurr.replaceAll("&lt;", "<");   //!< <変換
             outCurr = outCurr.replaceAll("&gt;", ">");   //!< >変換
             outCurr = outCurr.replaceAll("&quot;", "\"");//!< \"変換
+            outCurr = outCurr.replaceAll("&amp;", "&");  //!< &変換
         }
 
         // テキストビューモードは2行以上空行は開けない

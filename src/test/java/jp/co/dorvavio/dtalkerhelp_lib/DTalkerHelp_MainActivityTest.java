@@ -121,7 +121,7 @@ public class DTalkerHelp_MainActivityTest {
     @Test
     public void pageByFileUrl_relativeLinkOpensNextPage() throws Exception {
         File page = new File(app.getCacheDir(), "a.html");
-        String html = "<html><body><p>最初のページです。</p><p><a href=\"b.html\">次のページ</a></p></body></html>";
+        String html = "<html><body><p>最初のページです。</p><!-- 注 --><p><a href=\"b.html\">次のページ</a></p></body></html>";
         Files.write(page.toPath(), html.getBytes(StandardCharsets.UTF_8));
         DTalkerHelp_MainActivity a = open(forResult(new DTalkerHelp_Lib.Builder().title("a.html")
                 .content("file://" + page.getPath()).isFile(true).isWeb(true).isDefTtsAvail(false)));
