@@ -228,6 +228,9 @@ public class DTalkerHelp_SentenceGetter {
                     }
                     setSentenceData(nowLine, 0);
                     nowSentence = getNowSentence();
+                    if(nowSentence == null) {
+                        return;
+                    }
                 }
                 setLetterData(nowSentence, 0);
                 nowSentence = getNowLetter();
@@ -482,7 +485,9 @@ public class DTalkerHelp_SentenceGetter {
         setSentenceData(nowLine, TOP);
         if(mSpeakingMode == 2) {
             nowLine = getNowSentence();
-            setLetterData(nowLine, TOP);
+            if(nowLine != null) {
+                setLetterData(nowLine, TOP);
+            }
         }
         return nowLine;
     }
@@ -526,7 +531,9 @@ public class DTalkerHelp_SentenceGetter {
         setSentenceData(nowLine, TOP);
         if(mSpeakingMode == 2) {
             nowLine = getNowSentence();
-            setLetterData(nowLine, TOP);
+            if(nowLine != null) {
+                setLetterData(nowLine, TOP);
+            }
         }
         return nowLine;
     }
@@ -811,7 +818,7 @@ public class DTalkerHelp_SentenceGetter {
 
 		//終端かどうか判定する
 		if(mLetterCntA >= mLetters.size()){
-            mLetterCntA = mLetters.size();
+            mLetterCntA = mLetters.size()-1;
 			return null;
 		}
 
