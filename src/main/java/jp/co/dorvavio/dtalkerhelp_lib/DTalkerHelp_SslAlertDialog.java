@@ -48,6 +48,13 @@ public class DTalkerHelp_SslAlertDialog {
                 handler.cancel();
             }
         });
+        //キャンセル時処理
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            @Override
+            public void onCancel(DialogInterface dialog){
+                handler.cancel();
+            }
+        });
 
         //ダイアログ作成
         dialog = builder.create();
