@@ -71,13 +71,14 @@ public class DTalkerLngLib {
             }
 
             //---------------------
-            InputStream inputStream;
-            FileOutputStream fileoutputStream;
+            InputStream inputStream = null;
+            FileOutputStream fileoutputStream = null;
+            ZipInputStream inputs = null;
             try {
                 inputStream = mContext.getResources().getAssets().open(GENGO_ZIP, AssetManager.ACCESS_BUFFER);
 
                 // zipファイル読み込み用のストリームを開く
-                ZipInputStream inputs = new ZipInputStream(inputStream);
+                inputs = new ZipInputStream(inputStream);
 
                 // ファイルを解凍していく
                 ZipEntry entry;
@@ -90,7 +91,7 @@ public class DTalkerLngLib {
                     // An entry's canonical path must begin with the dictionary folder plus a
                     // separator; entries that resolve elsewhere, for example through "../", are
                     // logged and skipped instead of written.
-                    if (!canonicalPath.startsWith(sDictPath + "/")) {
+                    if (!canonicalPath.startsWith(new File(sDictPath).getCanonicalPath() + File.separator)) {
                         // All manipulated files must be created within the output directory.
                         Log.e("openDTalkerLng", "Zip file Security exception");
                     } else {
@@ -119,6 +120,11 @@ public class DTalkerLngLib {
                 // files already written stay, and a later call unpacks again only if vc1.dicx is
                 // still absent.
                 Log.e(TAG, "Lng dictionary loading error, " + ex.toString() );
+                try { if (fileoutputStream != null) fileoutputStream.close(); } catch (Exception e2) { }
+                try {
+                    if (inputs != null) inputs.close();
+                    else if (inputStream != null) inputStream.close();
+                } catch (Exception e2) { }
                 return -1;
             }
         }
