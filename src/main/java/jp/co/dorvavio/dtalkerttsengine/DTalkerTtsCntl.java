@@ -88,8 +88,8 @@ public class DTalkerTtsCntl {
     private String mHTS_SytName  ="";
 
     /**
-     * Each open reapplies these fields to the engine. mVoiceSpeed, not mSpeechRate, is the speed
-     * applied there, and setSpeechRateEx updates only mSpeechRate.
+     * Each open reapplies these fields to the engine, with mVoiceSpeed as the speed. A reopen in
+     * setVoiceEx then applies mSpeechRate, the rate that setSpeechRateEx keeps.
      */
     private int mVoiceSpeed = 6;
     private int mSpeechRate = 3;
@@ -398,9 +398,6 @@ public class DTalkerTtsCntl {
 
         if (ii > 0) {
             int id = openDTalkerTtsEx();
-            if (mOnDTalkerOpenDoneListener != null) {
-                mOnDTalkerOpenDoneListener.onDtalkerOpenDone(id);
-            }
             return id;
         }
 
@@ -1019,8 +1016,6 @@ omoto:
 
         if (queCount > 1) return 2;
 
-        if (busy()) return 2;
-
         int n = getBusyFlag();
         if (n > 0) return 2;
 
@@ -1360,18 +1355,21 @@ omoto:
                 ((voice == 0) || (voice == 1) || (voice == 8) || (voice == 9))
            ) {
             // On this shortcut 8 maps to 0 and 9 maps to 1 through voice % 8. The engine is not
-            // reopened, and mVoice keeps its previous number.
+            // reopened, and mVoice takes the new number.
+            mVoice = voice;
             mNowOpenedDictNo = voice;
             _setVoice(mTts, voice % 8);
 
             return 1;
         }
 
+        if (voice > 7) return -1;
+
         mVoice = voice;
 
         // The current engine is closed before the new one is opened. If openDTalker fails, nothing
         // is reopened, and the -1 result comes back to the caller.
-        _closeDTalkerEngine(mTts);
+        closeDTalker();
         int id = -1;
 
         id = openDTalker(voice, false);
@@ -1385,7 +1383,7 @@ omoto:
             }
             _setVoice(mTts, voice % 2) ;
 
-            _setSpeed(mTts, mVoiceSpeed);
+            setSpeechRateEx(mSpeechRate);
 
             _setTone(mTts, mVoicePitch);
             _setVolume(mTts, mVolume);
@@ -1396,6 +1394,7 @@ omoto:
             return 1;
         }
 
+        mNowOpenedDictNo = -1;
         return -1;
     }
 
