@@ -264,6 +264,8 @@ public class SentenceGetter {
         mLineCntA--;
         if( mLineCntA < 0 )
             mLineCntA = 0;
+        if( mLineCntA >= mLines.size() )
+            return null;
         pos = mLines.get( mLineCntA );
         return pos;
     }
