@@ -38,8 +38,13 @@ public class SpeakAsyncThread implements Runnable
     private int    offsetA;  // 読み上げ文字位置 A
     private int    speakLength;  // 読み上げ文字列長
     private int mAudioBufSize;
-    private boolean mDone = false;
+    private volatile boolean mDone = false;
     private AudioTrack mAudioTrack = null;
+    private int mSampleRate = 16000;
+    private int mChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
+    private int mEncoding = AudioFormat.ENCODING_PCM_16BIT;
+    private Thread mPlayThread = null;
+    private SpeakFrame mPlayFrame = null;
     private SentenceGetter mSentence = null;
     private int mBlocking = 0;
     private int mNextGetCnt = 0;
@@ -81,9 +86,9 @@ public class SpeakAsyncThread implements Runnable
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build())
                     .setAudioFormat(new AudioFormat.Builder()
-                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(16000)
-                            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                            .setEncoding(mEncoding)
+                            .setSampleRate(mSampleRate)
+                            .setChannelMask(mChannelConfig)
                             .build())
                     .setBufferSizeInBytes(mAudioBufSize)
                     .build();
@@ -98,9 +103,9 @@ public class SpeakAsyncThread implements Runnable
         AudioTrack track;
         try {
             track  = new AudioTrack (AudioManager.STREAM_MUSIC,
-                    16000,
-                    AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT,
+                    mSampleRate,
+                    mChannelConfig,
+                    mEncoding,
                     mAudioBufSize,
                     AudioTrack.MODE_STREAM);
         }catch ( UnsupportedOperationException e){
@@ -148,8 +153,10 @@ public class SpeakAsyncThread implements Runnable
             // twice.
             mAudioTrack.release();
             mAudioBufSize= AudioTrack.getMinBufferSize(rate, chanConfig, encoding) * 4;
-            // Only the buffer size follows the arguments; both builders create a 16 kHz mono
-            // 16-bit track.
+            // Both builders take the buffer size and the format from the arguments.
+            mSampleRate = rate;
+            mChannelConfig = chanConfig;
+            mEncoding = encoding;
             mAudioTrack = audioTrackMake();
         }
     }
@@ -223,6 +230,7 @@ public class SpeakAsyncThread implements Runnable
                         mAudioTrack.pause();
                         mAudioTrack.flush();
                     }
+                    if( mPlayThread != null && mPlayThread.isAlive() ) continue;
                     ttsControl.setStopFlag(0);
                     sw = TTS_SW_COMPLETE;
                     continue;
@@ -555,14 +563,16 @@ public class SpeakAsyncThread implements Runnable
 
                     case TTS_SW_WAIT_PLAY_DONE : {
                         // 再生完了待ち
-                        if( mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                        if( mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
+                                && (mPlayThread == null || !mPlayThread.isAlive()) ) {
                            sw = TTS_SW_PLAY_START;
                         }
                         break;
                     }
                     case TTS_SW_WAIT_ALL_DONE : {
                         // 再生完了待ち
-                        if( mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ) {
+                        if( mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                                || (mPlayThread != null && mPlayThread.isAlive()) ) {
                             break; // 再生中は次へ待避
                         }
                         // Blocking mode holds here until command 3, 4 or 5 sets 2, or command 6
@@ -626,6 +636,7 @@ public class SpeakAsyncThread implements Runnable
         int value = 0;
 
         if( ttsControl.mSetPosCommand == 0 ) return value;
+        if( mPlayFrame != null ) mPlayFrame.mCancel = true;
         if( mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             mAudioTrack.stop();
             mAudioTrack.pause();
@@ -695,9 +706,11 @@ public class SpeakAsyncThread implements Runnable
         AssetManager assets = ttsControl.mContext.getResources().getAssets();
         File dir = ttsControl.mContext.getExternalCacheDir();
         File file = new File(dir,"work.wav");
+        InputStream open = null;
+        FileOutputStream out = null;
         try {
-            InputStream open = assets.open(strOrg);
-            FileOutputStream out = new FileOutputStream(file);
+            open = assets.open(strOrg);
+            out = new FileOutputStream(file);
             byte[] buff = new byte[1024];
             int read = 0;
             while ((read = open.read(buff)) != -1) {
@@ -712,6 +725,17 @@ public class SpeakAsyncThread implements Runnable
             Log.e(TAG, e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            try {
+                if( open != null ) open.close();
+            } catch (Exception e) {
+                // Ignore
+            }
+            try {
+                if( out != null ) out.close();
+            } catch (Exception e) {
+                // Ignore
+            }
         }
 
         return path1;
@@ -725,6 +749,8 @@ public class SpeakAsyncThread implements Runnable
         SpeakFrame frame = new SpeakFrame( data, sizea);
         // 非同期再生への呼び出し
         Thread syncSpeak = new Thread(frame);
+        mPlayFrame = frame;
+        mPlayThread = syncSpeak;
         syncSpeak.start();
     }
 
@@ -733,6 +759,7 @@ public class SpeakAsyncThread implements Runnable
     {
         byte[]  mPcmData;
         int     mPcmSize;
+        volatile boolean mCancel = false;
         private SpeakFrame(byte[] data, int size) {
             mPcmData = data;
             mPcmSize = size;
@@ -744,7 +771,7 @@ public class SpeakAsyncThread implements Runnable
                 int offset = 0;
                 mAudioTrack.play();
                 while (offset < mPcmSize) {
-                    if( ttsControl.getStopFlag() != 0 ) {
+                    if( ttsControl.getStopFlag() != 0 || mCancel ) {
                         break;
                     }
                     // Chunks never exceed the buffer, for example 10000 bytes with a 4096-byte
@@ -775,9 +802,9 @@ public class SpeakAsyncThread implements Runnable
                     }
                 }
 
-                // On a normal end, stop() lets the queued audio finish. When stopped by request,
-                // pause and flush drop it.
-                if( ttsControl.getStopFlag() == 0 ) {
+                // On a normal end, stop() lets the queued audio finish. When stopped by request or
+                // by a position change, pause and flush drop it.
+                if( ttsControl.getStopFlag() == 0 && !mCancel ) {
                     mAudioTrack.stop();
                 } else {
                     mAudioTrack.stop();
