@@ -157,8 +157,9 @@ public class UpdateDTalkerDict {
 
 		if (copySw){
 			if (updates != 0) {
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(baseDir + "/DTalkerDictxStatus.dat");
+					fos = new FileOutputStream(baseDir + "/DTalkerDictxStatus.dat");
 					OutputStreamWriter ows = new OutputStreamWriter(fos);
 					BufferedWriter bw = new BufferedWriter(ows);
 
@@ -168,11 +169,20 @@ public class UpdateDTalkerDict {
 					bw.flush();
 					bw.close();
 				} catch (IOException e) {
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				Intent intent = new Intent();
 				intent.putExtra("message", "辞書がアップデートされました。");
 				intent.setAction("jp.co.dorvavio.dtalker.dict.update");
 				mContext.sendBroadcast(intent);
+			} else {
+				return 0;
 			}
 			return 1;			
 		} else {
@@ -209,11 +219,17 @@ public class UpdateDTalkerDict {
 			return false;
 		}
 		File fileObj = new File(file);
+		// The download goes to a work file, so a failed one leaves the dictionary in place.
+		File tmpObj = new File(file + ".tmp");
 		try {
-			UpdateDTalkerDict.httpToFile(mContext, httpUrl, file);
+			UpdateDTalkerDict.httpToFile(mContext, httpUrl, tmpObj.getPath());
 		} catch (Exception e) {
 			// ファイルダウンロードで失敗。（通信エラーの時失敗する、辞書名を間違えると失敗する。）  
-			fileObj.delete();
+			tmpObj.delete();
+			return false;
+		}
+		if (!tmpObj.renameTo(fileObj)) {
+			tmpObj.delete();
 			return false;
 		}
 		
@@ -247,7 +263,7 @@ public class UpdateDTalkerDict {
 				String path = file + entry.getName();
 				// Zip entries that resolve outside baseDir are skipped, and the remaining entries
 				// are still extracted.
-				if (!(new File(path).getCanonicalPath().startsWith(file))) {
+				if (!isInsideDir(baseDir, path)) {
 					Log.e("openDTalkerLng", "Zip file Security exception");
 					continue;
 				}
@@ -379,7 +395,7 @@ public class UpdateDTalkerDict {
 	
 	private static Integer copyFromAssetes (Context context, String $baseDir, String $fileName, int cnt) {
 		File workFile;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
 		FileOutputStream fos = null;
 		String workName = $baseDir + "/" + "workFile.$$$";
 		String file;
@@ -438,6 +454,18 @@ public class UpdateDTalkerDict {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = -1;
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e2) {
+				}
+			}
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e2) {
+				}
+			}
 		}
 		// Removes a work file left behind when an exception interrupted extraction.
 		if (workName.length() != 0) {
@@ -448,9 +476,11 @@ public class UpdateDTalkerDict {
 		// without an exception.
 		if (cnt != 0 && ret == 0) {
 			AssetManager assetManager = context.getResources().getAssets();
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = assetManager.open(DICT_INDEX_FILE);
-				OutputStream out = new FileOutputStream($baseDir + "/" + "DTalkerDictxStatus.dat");
+				in = assetManager.open(DICT_INDEX_FILE);
+				out = new FileOutputStream($baseDir + "/" + "DTalkerDictxStatus.dat");
 
 				byte[] buffer = new byte[1024];
 				for (; ; ) {
@@ -467,6 +497,19 @@ public class UpdateDTalkerDict {
 				Log.e(TAG, e.getMessage());
 			} catch (Exception e) {
 				Log.e(TAG, "DTalkerDictxStatus.dat error:" + e.getMessage());
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			Intent intent = new Intent();
 			intent.putExtra("message", "辞書がセットされました。");

@@ -91,8 +91,16 @@ public class UpdateDTalkerDictTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("jp.co.dorvavio.dtalker.dict.update", sent.get(sent.size() - 1).getAction());
 
-        // "no update"
+        // "no update", also when asked to copy
         assertEquals(0, update.checkUpdtAndCopy(dictPath, false));
+        assertEquals(0, update.checkUpdtAndCopy(dictPath, true));
+
+        // a newer dictionary that the server cannot give leaves the one here in place
+        Files.write(new File(served.getRoot(), "dtalkerdictx.txt").toPath(), (INDEX + "usr.dicx,2024/06/15,user\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(status.toPath(), (INDEX + "usr.dicx,2024/01/10,user\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dictPath, "usr.dicx").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, update.checkUpdtAndCopy(dictPath, true));
+        assertEquals("mine", read(new File(dictPath, "usr.dicx")));
 
         // communication error
         server.destroy();
