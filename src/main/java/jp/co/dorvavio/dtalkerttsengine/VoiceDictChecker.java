@@ -286,8 +286,7 @@ public class VoiceDictChecker {
         if(!fs.exists()) return false;
 
         int count = 0;
-        try {
-	        FileInputStream inputStream = new FileInputStream(fs.getAbsolutePath());
+        try (FileInputStream inputStream = new FileInputStream(fs.getAbsolutePath())) {
 	        byte[] buffer = new byte[1024];
 	        byte[] szLine = new byte[2048];
 	        byte[] strLine = new byte[256];
