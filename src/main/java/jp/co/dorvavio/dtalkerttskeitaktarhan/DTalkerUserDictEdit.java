@@ -6,6 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -157,7 +159,23 @@ public class DTalkerUserDictEdit extends AppCompatActivity {
         // down only if something was spoken.
         mTtsAndroid = null;
 
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
+            }
+
+            @Override
+            public void onTextChanged( CharSequence s, int start, int before, int count ) {
+            }
+
+            @Override
+            public void afterTextChanged( Editable s ) {
+                contextChangedCheck();
+            }
+        };
+
         mTangoEdit = (EditText)findViewById( R.id.EditTextTango );
+        mTangoEdit.addTextChangedListener( watcher );
         mTangoEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange( View v, boolean hasFocus ) {
@@ -188,6 +206,7 @@ public class DTalkerUserDictEdit extends AppCompatActivity {
         });
 
         mYomiEdit = (EditText)findViewById( R.id.EditTextYomi );
+        mYomiEdit.addTextChangedListener( watcher );
         mYomiEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange( View v, boolean hasFocus ) {
@@ -477,6 +496,9 @@ public class DTalkerUserDictEdit extends AppCompatActivity {
         // The checked word is written back only when it differs, which avoids resetting the field
         // needlessly.
         String newStr = mDTS.ics_checkUsrDictWordKanj( mId, str );
+        if ( newStr == null ) {
+            newStr = str;
+        }
         if ( !str.equals( newStr ) ) {
             mTangoEdit.setText( newStr );
         }

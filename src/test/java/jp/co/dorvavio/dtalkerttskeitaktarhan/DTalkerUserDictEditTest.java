@@ -68,8 +68,10 @@ public class DTalkerUserDictEditTest {
         assertFalse(edit.findViewById(R.id.ButtonAdd).isEnabled());
         type(R.id.EditTextTango, "東京");
         type(R.id.EditTextYomi, "とうきょう");
-        // the soft keyboard empties the word without a key event: Add is still enabled
+        // the soft keyboard empties the word without a key event: Add is disabled, and the check
+        // behind it refuses the empty word all the same
         field(R.id.EditTextTango).setText("");
+        assertFalse(edit.findViewById(R.id.ButtonAdd).isEnabled());
         edit.findViewById(R.id.ButtonAdd).performClick();
         assertEquals(edit.getString(R.string.userDict_Msg7), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
