@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DTalkerUserDictJeitaFormat {
@@ -115,7 +116,10 @@ public class DTalkerUserDictJeitaFormat {
             }
         };
         // Each call gets its own thread, so two calls can run at the same time.
-        Executors.newSingleThreadExecutor().execute(mShowRunnable);
+        // The thread ends once its task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(mShowRunnable);
+        executor.shutdown();
     }
 
     private Integer doInBackground(String cmd) {
@@ -185,11 +189,14 @@ public class DTalkerUserDictJeitaFormat {
                         npos++;
                     }
                 }
+                os.flush();
+                os.close();
+                os = null;
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
                 return 2;
             } finally {
-                // Flush or close failures are swallowed and do not change the result of 1.
+                // Cleanup after an earlier failure; errors here are swallowed.
                 try {
                     if(os != null) {
                     	os.flush();
