@@ -54,6 +54,10 @@ public class DTalkerUserDictList extends AppCompatActivity {
     private TextToSpeech mTtsAndroid = null;
     private String mVoicePackageName;
 
+    private final Object mDtsLock = new Object();
+    private boolean mFinalized = false;
+    private boolean mLoading = false;
+
     /**
      * One launcher serves both editing and new entries. registerForActivityResult must run before
      * the activity is started, so it is called as a field initializer.
@@ -140,6 +144,8 @@ public class DTalkerUserDictList extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.userdictlist);
+        // 辞書を更新したこと。
+        setResult(RESULT_OK);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.dtalker_user_dict_list_toolbar);
         setSupportActionBar(toolbar);
@@ -284,16 +290,17 @@ public class DTalkerUserDictList extends AppCompatActivity {
     protected void onDestroy() {
         // mId is finalized below, so no mDTS call may follow onDestroy.
         mAdapterUserDict = null;
-        if (mDTS != null) {
-            mDTS.ics_native_finalize(mId);
+        synchronized (mDtsLock) {
+            if (mDTS != null) {
+                mDTS.ics_native_finalize(mId);
+            }
+            mFinalized = true;
         }
         // TextToSpeech を停止
         if (mTtsAndroid != null) {
             mTtsAndroid.shutdown();
             mTtsAndroid = null;
         }
-        // 辞書を更新したこと。
-        setResult(RESULT_OK);
         super.onDestroy();
     }
 
@@ -317,11 +324,11 @@ public class DTalkerUserDictList extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Positions and the current list are saved so a recreated activity shows the same rows
-        // without reading the engine again.
+        // Positions are saved, and the current list once fully loaded, so a recreated activity
+        // shows the same rows without reading the engine again.
         outState.putInt("TOPPOS", mTopPos);
         outState.putInt("NOWPOS", mNowPos);
-        if (mAdapterUserDict != null) {
+        if (mAdapterUserDict != null && !mLoading) {
             ArrayList<UserDictParcelable> udListp = mAdapterUserDict.getItems();
             outState.putParcelableArrayList("ADAPTER", udListp);
         } else {
@@ -392,6 +399,7 @@ public class DTalkerUserDictList extends AppCompatActivity {
             // Entries are read on a worker thread. Each one is posted to the UI thread because the
             // adapter's list may only change there. Reading stops at the first index for which
             // ics_getUsrDictContents returns false, so an empty dictionary leaves an empty list.
+            mLoading = true;
             executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 @Override
@@ -403,29 +411,41 @@ public class DTalkerUserDictList extends AppCompatActivity {
                         int hins, katu;
                         int idx = 0;
                         while (rst) {
-                            // The four getters below take only mId and read the entry fetched by
-                            // this call. They must stay after it.
-                            rst = mDTS.ics_getUsrDictContents(mId, idx);
-                            if (rst) {
-                                kanj = mDTS.ics_getUsrDictContentsKanj(mId);
-                                kana = mDTS.ics_getUsrDictContentsKana(mId);
-                                hins = mDTS.ics_getUsrDictContentsHins(mId);
-                                katu = mDTS.ics_getUsrDictContentsKatu(mId);
-                                UserDictParcelable entry = new UserDictParcelable(kanj, kana, hins, katu);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        mAdapterUserDict.add(entry);
-                                        mAdapterUserDict.notifyDataSetChanged();
-                                    }
-                                });
-                                idx++;
+                            // Each read holds mDtsLock and stops once onDestroy has finalized mId.
+                            synchronized (mDtsLock) {
+                                // The four getters below take only mId and read the entry fetched by
+                                // this call. They must stay after it.
+                                rst = !mFinalized && mDTS.ics_getUsrDictContents(mId, idx);
+                                if (rst) {
+                                    kanj = mDTS.ics_getUsrDictContentsKanj(mId);
+                                    kana = mDTS.ics_getUsrDictContentsKana(mId);
+                                    hins = mDTS.ics_getUsrDictContentsHins(mId);
+                                    katu = mDTS.ics_getUsrDictContentsKatu(mId);
+                                    UserDictParcelable entry = new UserDictParcelable(kanj, kana, hins, katu);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mAdapterUserDict != null) {
+                                                mAdapterUserDict.add(entry);
+                                                mAdapterUserDict.notifyDataSetChanged();
+                                            }
+                                        }
+                                    });
+                                    idx++;
+                                }
                             }
                         }
 
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLoading = false;
+                        }
+                    });
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -470,6 +490,7 @@ public class DTalkerUserDictList extends AppCompatActivity {
                                             SpeakTTS(getString(R.string.userDict_Msg2));
                                         // 削除
                                         mAdapterUserDict.remove(ud);
+                                        mDict_Changed = true;
                                         ListView lv = (ListView) findViewById(R.id.UserDictList_ListView01);
                                         lv.invalidate();
                                     } else {

@@ -124,6 +124,10 @@ public class DTalkerUserDictListTest {
         assertEquals(context.getString(R.string.userDict_Msg2), spoken());
         assertEquals(Arrays.asList("花子/ハナコ/96/48"), dict.entries());
         assertEquals(1, list().getCount());
+        // a tapped word is then spoken by a new engine, which reads the changed dictionary
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        list().performItemClick(null, 0, 0);
+        assertNotSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
 
         // an entry the engine no longer holds is not deleted: the row stays and the failure is said
         dict.delete("花子", "ハナコ");
