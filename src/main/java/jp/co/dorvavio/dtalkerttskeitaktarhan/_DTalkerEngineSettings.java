@@ -1211,11 +1211,9 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
 	private void readParam() {
         String filePath = null;
 			filePath = mVoiceParamName; //$NON-NLS-1$
-			try {
-				FileInputStream fileInputStream = new FileInputStream(filePath);
+			try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
 				byte[] indata = new byte[fileInputStream.available()];
 				fileInputStream.read(indata);
-				fileInputStream.close();
 				// writeParam ends the line with "\n", which is stripped here so the last field
 				// parses as a number.
 				mEngineConfig = (new String(indata)).replace("\n", ""); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1282,8 +1280,7 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
             file.mkdirs();  // make directory
         }
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath, false);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath, false)) {
             fileOutputStream.write(String.valueOf(mFemale).getBytes());     //0:Male, 1:Female //ENUM_VOICE
             fileOutputStream.write(",".getBytes()); //$NON-NLS-1$
             fileOutputStream.write(String.valueOf(mTone).getBytes());       //ENUM_TONE(高さ)
@@ -1310,7 +1307,6 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
             fileOutputStream.write(",".getBytes()); //$NON-NLS-1$
             fileOutputStream.write(String.valueOf(mEmojiPrefix).getBytes()); //ENUM_EMOJI_PREFIX(絵文字・接頭詞処理)
             fileOutputStream.write("\n".getBytes()); //$NON-NLS-1$
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

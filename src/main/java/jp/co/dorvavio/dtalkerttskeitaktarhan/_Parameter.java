@@ -455,11 +455,9 @@ public class _Parameter {
 		// If the file is missing or unreadable, readData stays empty and the method returns false.
 		String path = DTALKER_DATA_PATH + "/" + file_name;
 		String readData = "";
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			byte[] buffer = new byte[fis.available()];
 			fis.read(buffer);
-			fis.close();
 			readData = new String(buffer);
 			// Removing line breaks keeps a trailing newline from making parseInt fail on a field.
 			readData = readData.replace("\n", "");
