@@ -593,22 +593,22 @@ public class DT_SentenceGetter {
 
         int f1;
         int f2;
-        boolean i１f = false;
+        boolean tagFound = false;
 
         // A "<LINK=" or "<ALT=" tag that opens before the first ">" keeps the whole line as one
         // sentence with the line's own offset and length.
         f1 = text.indexOf("<LINK=");
         f2 = text.indexOf(">");
         if (f1 >= 0 && f2 > 0 && f2 > f1) {
-            i１f = true;
+            tagFound = true;
         }
         f1 = text.indexOf("<ALT=");
         f2 = text.indexOf(">");
         if (f1 >= 0 && f2 > 0 && f2 > f1) {
-            i１f = true;
+            tagFound = true;
         }
 
-        if ( i１f ) {
+        if ( tagFound ) {
             //リンク解析
             SpeakRange item = new SpeakRange();
             item.offset = line.offset;
