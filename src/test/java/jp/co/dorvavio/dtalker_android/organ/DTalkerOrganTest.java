@@ -1,5 +1,6 @@
 package jp.co.dorvavio.dtalker_android.organ;
 
+import static jp.co.dorvavio.dtalker_android.organ.OrganKeys.fingers;
 import static jp.co.dorvavio.dtalker_android.organ.OrganKeys.pitch;
 import static jp.co.dorvavio.dtalker_android.organ.OrganKeys.press;
 import static jp.co.dorvavio.dtalker_android.organ.OrganKeys.savedSettings;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -116,6 +118,18 @@ public class DTalkerOrganTest {
             shadowOf(pool).notifyPathLoaded(song.getPath(), true);
         for (File song : songs)
             assertTrue(shadowOf(pool).wasPathPlayed(song.getPath()));
+    }
+
+    @Test
+    public void liftingOneFingerOfAChordKeepsTheOtherKeyHeld() throws Exception {
+        controller = start();
+        DTalkerOrgan organ = controller.get();
+        fingers(organ, MotionEvent.ACTION_DOWN, 4);
+        fingers(organ, MotionEvent.ACTION_POINTER_DOWN, 4, 6);
+        fingers(organ, MotionEvent.ACTION_POINTER_UP, 4, 6);
+        // the second finger again: only its key sings, the held one is not sung twice
+        fingers(organ, MotionEvent.ACTION_POINTER_DOWN, 4, 6);
+        assertEquals(3, new File(organ.getFilesDir(), "DTalkerDict").listFiles((d, n) -> n.startsWith("DTOrgan")).length);
     }
 
     @Test

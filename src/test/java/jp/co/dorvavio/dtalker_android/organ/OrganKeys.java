@@ -66,21 +66,56 @@ final class OrganKeys {
         return organ.findViewById(id);
     }
 
-    /** Touches the key, optionally drags by dx, lifts, and waits for the key's song to be made. */
-    static void touch(DTalkerOrgan organ, int ki, int dx) throws InterruptedException {
+    /** Where a finger touches the key on the keyboard. */
+    private static MotionEvent.PointerCoords spot(DTalkerOrgan organ, int ki) {
         Rect rect = new Rect();
         key(organ, ki).getGlobalVisibleRect(rect);
-        float x = rect.centerX();
-        float y = ki < 14 ? rect.height() * 7 / 8f : rect.height() / 4f;
-        View keyboard = row(organ, R.id.DTalker_Organ_Main_LinearLayout_SiroKenban1).getChildAt(0);
+        MotionEvent.PointerCoords spot = new MotionEvent.PointerCoords();
+        spot.x = rect.centerX();
+        spot.y = ki < 14 ? rect.height() * 7 / 8f : rect.height() / 4f;
+        return spot;
+    }
+
+    private static View keyboard(DTalkerOrgan organ) {
+        return row(organ, R.id.DTalker_Organ_Main_LinearLayout_SiroKenban1).getChildAt(0);
+    }
+
+    private static void awaitSongs() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("$PlayOrgan"))
+                thread.join(10000);
+    }
+
+    /** Touches the key, optionally drags by dx, lifts, and waits for the key's song to be made. */
+    static void touch(DTalkerOrgan organ, int ki, int dx) throws InterruptedException {
+        MotionEvent.PointerCoords spot = spot(organ, ki);
+        float x = spot.x, y = spot.y;
+        View keyboard = keyboard(organ);
         long t = SystemClock.uptimeMillis();
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (dx != 0)
             keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y, 0));
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().endsWith("$PlayOrgan"))
-                thread.join(10000);
+        awaitSongs();
+    }
+
+    /**
+     * One touch event with a finger on each key (pointer ids 0, 1, ...); a pointer down or up is
+     * the last finger's. Waits for the songs it makes.
+     */
+    static void fingers(DTalkerOrgan organ, int action, int... keys) throws InterruptedException {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
+        MotionEvent.PointerCoords[] spots = new MotionEvent.PointerCoords[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            spots[i] = spot(organ, keys[i]);
+        }
+        if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
+            action |= (keys.length - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long t = SystemClock.uptimeMillis();
+        keyboard(organ).dispatchTouchEvent(MotionEvent.obtain(t, t, action, keys.length, ids, spots, 0, 0, 1, 1, 0, 0, 0, 0));
+        awaitSongs();
     }
 
     /**
