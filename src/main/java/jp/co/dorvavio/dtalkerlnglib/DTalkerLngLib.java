@@ -79,6 +79,7 @@ public class DTalkerLngLib {
 
                 // zipファイル読み込み用のストリームを開く
                 inputs = new ZipInputStream(inputStream);
+                String dictDir = new File(sDictPath).getCanonicalPath() + File.separator;
 
                 // ファイルを解凍していく
                 ZipEntry entry;
@@ -91,7 +92,7 @@ public class DTalkerLngLib {
                     // An entry's canonical path must begin with the dictionary folder plus a
                     // separator; entries that resolve elsewhere, for example through "../", are
                     // logged and skipped instead of written.
-                    if (!canonicalPath.startsWith(new File(sDictPath).getCanonicalPath() + File.separator)) {
+                    if (!canonicalPath.startsWith(dictDir)) {
                         // All manipulated files must be created within the output directory.
                         Log.e("openDTalkerLng", "Zip file Security exception");
                     } else {

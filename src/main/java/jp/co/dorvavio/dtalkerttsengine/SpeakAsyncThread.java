@@ -706,11 +706,8 @@ public class SpeakAsyncThread implements Runnable
         AssetManager assets = ttsControl.mContext.getResources().getAssets();
         File dir = ttsControl.mContext.getExternalCacheDir();
         File file = new File(dir,"work.wav");
-        InputStream open = null;
-        FileOutputStream out = null;
-        try {
-            open = assets.open(strOrg);
-            out = new FileOutputStream(file);
+        try (InputStream open = assets.open(strOrg);
+             FileOutputStream out = new FileOutputStream(file)) {
             byte[] buff = new byte[1024];
             int read = 0;
             while ((read = open.read(buff)) != -1) {
@@ -725,17 +722,6 @@ public class SpeakAsyncThread implements Runnable
             Log.e(TAG, e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-        } finally {
-            try {
-                if( open != null ) open.close();
-            } catch (Exception e) {
-                // Ignore
-            }
-            try {
-                if( out != null ) out.close();
-            } catch (Exception e) {
-                // Ignore
-            }
         }
 
         return path1;

@@ -157,9 +157,7 @@ public class UpdateDTalkerDict {
 
 		if (copySw){
 			if (updates != 0) {
-				FileOutputStream fos = null;
-				try {
-					fos = new FileOutputStream(baseDir + "/DTalkerDictxStatus.dat");
+				try (FileOutputStream fos = new FileOutputStream(baseDir + "/DTalkerDictxStatus.dat")) {
 					OutputStreamWriter ows = new OutputStreamWriter(fos);
 					BufferedWriter bw = new BufferedWriter(ows);
 
@@ -169,13 +167,6 @@ public class UpdateDTalkerDict {
 					bw.flush();
 					bw.close();
 				} catch (IOException e) {
-				} finally {
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException e) {
-						}
-					}
 				}
 				Intent intent = new Intent();
 				intent.putExtra("message", "辞書がアップデートされました。");
@@ -476,11 +467,8 @@ public class UpdateDTalkerDict {
 		// without an exception.
 		if (cnt != 0 && ret == 0) {
 			AssetManager assetManager = context.getResources().getAssets();
-			InputStream in = null;
-			OutputStream out = null;
-			try {
-				in = assetManager.open(DICT_INDEX_FILE);
-				out = new FileOutputStream($baseDir + "/" + "DTalkerDictxStatus.dat");
+			try (InputStream in = assetManager.open(DICT_INDEX_FILE);
+				 OutputStream out = new FileOutputStream($baseDir + "/" + "DTalkerDictxStatus.dat")) {
 
 				byte[] buffer = new byte[1024];
 				for (; ; ) {
@@ -497,19 +485,6 @@ public class UpdateDTalkerDict {
 				Log.e(TAG, e.getMessage());
 			} catch (Exception e) {
 				Log.e(TAG, "DTalkerDictxStatus.dat error:" + e.getMessage());
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-					}
-				}
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-					}
-				}
 			}
 			Intent intent = new Intent();
 			intent.putExtra("message", "辞書がセットされました。");
