@@ -858,6 +858,10 @@ public class _DTalkerEngineSettings extends AppCompatActivity {
     });
 
     private void updateB(String dicPathXY) {
+        // onPause drops mUpdate, and Yes may come after the screen was left and resumed.
+        if (mUpdate == null) {
+            mUpdate = new UpdateDTalkerDict(this);
+        }
         Thread thread = new Thread(runnableB);
         thread.start();
     }

@@ -49,6 +49,17 @@ public class UpdateDTalkerDictTest {
         if (server != null) server.destroy();
     }
 
+    /** Starts the stand-in server on the folder and points the app at it. */
+    public static Process serve(File folder) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/dictserver/DictServer.java", folder.getPath(), "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertNotNull("stand-in server did not start", port);
+        System.setProperty("dtalker.dict.url", "http://127.0.0.1:" + port + "/");
+        return server;
+    }
+
     private String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -62,12 +73,7 @@ public class UpdateDTalkerDictTest {
             zip.write("voice 2".getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/dictserver/DictServer.java", served.getRoot().getPath(), "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertNotNull("stand-in server did not start", port);
-        System.setProperty("dtalker.dict.url", "http://127.0.0.1:" + port + "/");
+        server = serve(served.getRoot());
 
         Application app = RuntimeEnvironment.getApplication();
         String dictPath = new _Parameter(app).getDTalkerDictPath();

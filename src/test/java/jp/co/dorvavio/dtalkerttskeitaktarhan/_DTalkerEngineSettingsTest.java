@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.dorvavio.dtalker_android.dtalker_appli.DT_Param;
+import jp.co.dorvavio.dtalkerttsengine.UpdateDTalkerDictTest;
 import jp.co.dorvavio.dtalkerttskeitaktarhan.TestSupport.Dict;
 import jp.co.dorvavio.dtalkerttskeitaktarhan.TestSupport.Docs;
 
@@ -56,6 +57,7 @@ public class _DTalkerEngineSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File paramFile = new File(context.getFilesDir(), "DTalkerDict/DTalkerAndroidTtsTarohana_demo.dat");
     private ActivityController<_DTalkerEngineSettings> controller;
+    private java.lang.Process server;
 
     /** The main screen's Voice settings, with the engine label that its Voice select stored. */
     private static Intent voiceSettings(Context context) {
@@ -73,6 +75,8 @@ public class _DTalkerEngineSettingsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        System.clearProperty("dtalker.dict.url");
+        if (server != null) server.destroy();
     }
 
     private View row(int pos) {
@@ -216,6 +220,23 @@ public class _DTalkerEngineSettingsTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(context.getString(R.string.settings_Msg13_3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.INVISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void dictionaryUpdateFoundIsFetchedOnYesAfterLeavingAndReturning() throws Exception {
+        File served = new File(context.getCacheDir(), "served");
+        served.mkdirs();
+        Files.write(new File(served, "dtalkerdictx.txt").toPath(), "vc1.dicx,2024/06/15,lang\n".getBytes("UTF-8"));
+        Files.write(new File(served, "vc1.dicx").toPath(), "lang 2".getBytes("UTF-8"));
+        server = UpdateDTalkerDictTest.serve(served);
+        start();
+        click(UPDATE);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        controller.pause().resume();
+        assertEquals(context.getString(R.string.settings_Msg13_2), answer(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.waitFor(() -> context.getString(R.string.settings_Msg13_4).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("lang 2", new String(Files.readAllBytes(new File(new _Parameter(context).getDTalkerDictPath(), "vc1.dicx").toPath()), "UTF-8"));
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.dtalker_settings_progressBar).getVisibility());
     }
 
     @Test
