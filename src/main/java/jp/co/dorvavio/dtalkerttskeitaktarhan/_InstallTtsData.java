@@ -26,6 +26,7 @@ public class _InstallTtsData extends Activity {
 	private String mVoiceDictName = null;
 	private String mAssetsZipFile1Name = null;
 	private String mAssetsZipFile2Name = null;
+	private boolean mAsked = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class _InstallTtsData extends Activity {
 	@Override
 	public void onResume() {
 		// Runs on every resume. After the permission dialog closes, the check repeats, and the
-		// activity finishes once permission is granted.
+		// activity finishes whether permission was granted or refused.
 		super.onResume();
 		//	ストレージ書き込み権限の確認
 		checkDictionary();
@@ -60,7 +61,8 @@ public class _InstallTtsData extends Activity {
 		// S is Android 12 (API 31). From there on no permission is requested and the activity
 		// finishes straight away.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {	//	Android12未満は許可を求める
-			if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !mAsked) {
+				mAsked = true;
 				if (DBG) {
 					Log.i(TAG, "checkDictionary(), permission not granted");
 				}
@@ -70,7 +72,7 @@ public class _InstallTtsData extends Activity {
 					ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 				}
 				// Returns without finishing so the activity stays open until the permission dialog
-				// returns and onResume checks again.
+				// returns and onResume checks again; it asks once.
 				return;
 			}
 		}else {	//	Android12以上の処理(Scoped Storage運用)

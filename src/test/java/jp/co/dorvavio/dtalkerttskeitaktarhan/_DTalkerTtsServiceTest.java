@@ -1,13 +1,16 @@
 package jp.co.dorvavio.dtalkerttskeitaktarhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.SynthesisCallback;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -195,5 +199,23 @@ public class _DTalkerTtsServiceTest {
         // the voice data is deployed by the engine itself: the install request just finishes
         assertTrue(Robolectric.buildActivity(_InstallTtsData.class,
                 new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void installBelowAndroid12AsksForStorageOnceAndFinishesWhenRefused() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            ActivityController<_InstallTtsData> install = Robolectric.buildActivity(_InstallTtsData.class,
+                    new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)).setup();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(install.get()).getLastRequestedPermission().requestedPermissions[0]);
+            assertFalse(install.get().isFinishing());
+            // refused: the permission dialog closes and the screen resumes without the permission
+            install.pause().resume();
+            assertTrue(install.get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
