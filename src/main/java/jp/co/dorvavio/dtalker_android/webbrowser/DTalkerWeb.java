@@ -1599,7 +1599,12 @@ public class DTalkerWeb
 
         if (mStopCnt > 0) {
             mStopCnt = 0;
-            loadUrlForScript(mWebView, "javascript:reverseCancel();");
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrlForScript(mWebView, "javascript:reverseCancel();");
+                }
+            });
             return 0;
         }
         mStopCnt = 0;
