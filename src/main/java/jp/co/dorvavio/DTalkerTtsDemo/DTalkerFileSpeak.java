@@ -416,13 +416,15 @@ public class DTalkerFileSpeak extends Activity {
 
 			mDTSS = IDTalkerSpeechService.Stub.asInterface(service);
 			try {
-				// Blocks the main thread in 100 ms steps for as long as the service status reads
-				// 2; nothing below runs until it changes.
-				while(mDTSS.getDTServiceStatus() == 2) {
-					try {
-					    Thread.sleep(100);
-					} catch (InterruptedException e) {
-					}
+				// While the service status reads 2 this runs again 100 ms later, without blocking
+				// the main thread; nothing below runs until it changes.
+				if(mDTSS.getDTServiceStatus() == 2) {
+					mHandlerToast.postDelayed(new Runnable() {
+						public void run() {
+							if (!isDestroyed()) onServiceConnected(name, service);
+						}
+					}, 100);
+					return;
 				}
 				sts = mDTSS.getDTServiceStatus();
 				// A positive status loads the saved voice settings and registers the listener.

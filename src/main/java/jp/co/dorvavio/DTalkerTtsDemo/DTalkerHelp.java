@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -56,6 +57,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
      */
     private int mStopCnt = 0;
     private GestureDetector mGestureDetector;
+    private BroadcastReceiver mScreenOnReceiver, mScreenOffReceiver;
 
     /**
      * スリープ中フラグ
@@ -138,14 +140,14 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 			
 			// スリープ状態をチェックするBroadcastReceiver
 			IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-			getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			getApplicationContext().registerReceiver(mScreenOnReceiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
 							mSleeping = false;
 						}
 					}, filter1);
 			IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-			getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			getApplicationContext().registerReceiver(mScreenOffReceiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
 							mSleeping = true;
@@ -177,6 +179,8 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 
     @Override
     protected void onDestroy() {
+        if (mScreenOnReceiver != null) getApplicationContext().unregisterReceiver(mScreenOnReceiver);
+        if (mScreenOffReceiver != null) getApplicationContext().unregisterReceiver(mScreenOffReceiver);
         super.onDestroy();
     }
 
@@ -245,6 +249,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
      * 音読依頼用コールバックメソッド
      * @param str
      */
+    @JavascriptInterface
     public int speak(String str){
     	int ret = 0;
         if(null != str){
@@ -255,7 +260,11 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 			} else {
 		        if (mStopCnt>0) {
 		            // 停止要求があった場合は音読せずにキャンセルする
-		            mWebView.loadUrl("javascript:reverseCancel();");
+		            mWebView.post(new Runnable() {
+		                public void run() {
+		                    mWebView.loadUrl("javascript:reverseCancel();");
+		                }
+		            });
 		            mStopCnt = 0;
 		        } else {
 		    		mStopCnt = 0;
@@ -271,6 +280,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
      * 音読依頼用コールバックメソッド
      * @param str
      */
+    @JavascriptInterface
     public int speak1(String str) {
     	int ret = 0;
         if(null != str){
@@ -281,7 +291,11 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 			} else {
 		        if (mStopCnt>0) {
 		            // 停止要求があった場合は音読せずにキャンセルする
-		            mWebView.loadUrl("javascript:reverseCancel();");
+		            mWebView.post(new Runnable() {
+		                public void run() {
+		                    mWebView.loadUrl("javascript:reverseCancel();");
+		                }
+		            });
 		            mStopCnt = 0;
 		        } else {
 		    		mStopCnt = 0;
@@ -297,6 +311,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
     /**
      * 停止依頼用コールバックメソッド
      */
+    @JavascriptInterface
     public int stop(){
     	mTtsHandler.sendMessage(mTtsHandler.obtainMessage(WEB_CONTENT_SPEAK_STOP));
     	return 0;
@@ -305,6 +320,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
     /**
      * Webから呼ばれてローディングが終わったことを通知する
      */
+    @JavascriptInterface
     public void viewSource(String str){
     	if (mSleeping==false) {
 	        // スクリーンロックが解除されている場合のみ音読を行う

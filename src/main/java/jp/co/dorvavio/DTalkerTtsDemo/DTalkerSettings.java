@@ -775,12 +775,13 @@ public class DTalkerSettings extends Activity implements IDTalkerSettings {
 			
 			try {
 				// サービスの起動処理中は待つ
-				while (mDTSS.getDTServiceStatus() == 2) {
-					try {
-						Thread.sleep(100L);
-					} catch (InterruptedException intere) {
-						
-					}
+				if (mDTSS.getDTServiceStatus() == 2) {
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							if (!isDestroyed()) onServiceConnected(name, service);
+						}
+					}, 100L);
+					return;
 				}
 				
 				// A status of 0 or below shows a question dialog. "No" closes this screen and

@@ -215,9 +215,10 @@ public class DTalkerUserDictList extends Activity implements IDTalkerUserDictLis
     	
 		if(mUserDictRequestTask != null) {
 			if(mUserDictRequestTask.isCancelled() == false) {
-				// Cancelling on pause ends the load. The adapter is kept, so onResume does not
-				// start it again.
+				// Cancelling on pause ends the load. An adapter that the load had not yet shown is
+				// dropped, so onResume starts it again.
 				mUserDictRequestTask.cancel(true);
+				if (mUserDictRequestTask.getStatus() != AsyncTask.Status.FINISHED) mAdapterUserDict = null;
 			}
 		}
 		super.onPause();
@@ -296,8 +297,8 @@ public class DTalkerUserDictList extends Activity implements IDTalkerUserDictLis
 	 * デコーダに保存してあるユーザー辞書単語を取得しリストに表示する。起動時に保存してあった単語を全て読み込む。
 	 */
 	private void getUserDictEx() {
-		// A load runs only when no adapter exists. After a restored state, or after any earlier
-		// load (even a cancelled one), this does nothing.
+		// A load runs only when no adapter exists. After a restored state, or after an earlier
+		// load that finished, this does nothing.
 		if (mAdapterUserDict == null) {
 			ArrayList<userDictParcelable> li = new ArrayList<userDictParcelable>();
 			mAdapterUserDict = new UserDictAdapter(this, R.layout.userdictlistrow, li);
@@ -441,6 +442,7 @@ public class DTalkerUserDictList extends Activity implements IDTalkerUserDictLis
 				if (resultCode == 1) {
 					// ユーザー辞書に新しい単語を追加
 					mAdapterUserDict.add(udc);
+					mAdapterUserDict.notifyDataSetChanged();
 					ListView list = (ListView) findViewById(R.id.ListView01);
 					int n = list.getCount();
 					// A selection equal to the item count scrolls the list to its end, where the
@@ -452,6 +454,7 @@ public class DTalkerUserDictList extends Activity implements IDTalkerUserDictLis
 				if (resultCode  == RESULT_OK) {
 					// 編集した単語を、読み込んだ単語の中で置き換え
 					mAdapterUserDict.replace(pos, udc);
+					mAdapterUserDict.notifyDataSetChanged();
 					ListView list = (ListView) findViewById(R.id.ListView01);
 					list.invalidate();
 				}

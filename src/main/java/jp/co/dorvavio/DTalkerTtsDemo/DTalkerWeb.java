@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -91,6 +92,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 	private int mNextPosition;
 	private boolean mCallback_Skipped = false; // seek時のスキップ判定
 	private GestureDetector mGestureDetector;
+	private BroadcastReceiver mScreenOnReceiver, mScreenOffReceiver;
 	private int mStopCnt = 0;
 	
 
@@ -261,11 +263,13 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mDTSS = IDTalkerSpeechService.Stub.asInterface(service);
 			try {
-				while (mDTSS.getDTServiceStatus() == 2) {
-					try {
-						Thread.sleep(10);
-					} catch (InterruptedException e) {
-					}
+				if (mDTSS.getDTServiceStatus() == 2) {
+					mHandlerToast.postDelayed(new Runnable() {
+						public void run() {
+							if (!isDestroyed()) onServiceConnected(name, service);
+						}
+					}, 10);
+					return;
 				}
 				if (mDTSS.getDTServiceStatus() <= 0) {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
@@ -327,7 +331,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		getApplicationContext().registerReceiver(mScreenOnReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mSleeping = false;
@@ -335,7 +339,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		}, filter);
 
 		IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		getApplicationContext().registerReceiver(mScreenOffReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mSleeping = true;
@@ -479,6 +483,8 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		}
 		if (mConnection != null)
 			unbindService(mConnection);
+		getApplicationContext().unregisterReceiver(mScreenOnReceiver);
+		getApplicationContext().unregisterReceiver(mScreenOffReceiver);
 
 		super.onDestroy();
 	}
@@ -1021,11 +1027,16 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 	/**
 	 * スピーク
 	 */
+	@JavascriptInterface
 	public int speak(String str) {
 		if (str != null) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (mStopCnt > 0) {
-					mWebView.loadUrl("javascript:reverseCancel();");
+					mWebView.post(new Runnable() {
+						public void run() {
+							mWebView.loadUrl("javascript:reverseCancel();");
+						}
+					});
 					mStopCnt = 0;
 					return 0;
 				}
@@ -1038,11 +1049,16 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		return 0;
 	}
 
+	@JavascriptInterface
 	public int speak1(String str) {
 		if (str != null) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (mStopCnt > 0) {
-					mWebView.loadUrl("javascript:reverseCancel();");
+					mWebView.post(new Runnable() {
+						public void run() {
+							mWebView.loadUrl("javascript:reverseCancel();");
+						}
+					});
 					mStopCnt = 0;
 					return 0;
 				}
@@ -1058,6 +1074,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 	/**
 	 * ストップ
 	 */
+	@JavascriptInterface
 	public int stop() {
 		mTtsHandler.sendMessage(mTtsHandler.obtainMessage(WEB_CONTENT_SPEAK_STOP));
 		return 0;
@@ -1066,6 +1083,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 	/**
 	 * スピーチ用ウェブコンテントの取得 
 	 */
+	@JavascriptInterface
 	public void viewSource(String content) {
 		if (mSleeping == false) {
 			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

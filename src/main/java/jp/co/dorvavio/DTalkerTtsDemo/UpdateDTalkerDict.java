@@ -33,7 +33,7 @@ public class UpdateDTalkerDict {
 	 * 1: アップデートあり、またはコピー完了
 	 */
 	public int checkUpdtAndCopy(String toPath, boolean copy) {
-		String urlFileName = "http://downloads.example/DownloadFiles/DTalkerDict/dtalkerdict.txt";
+		String urlFileName = "https://downloads.example/DownloadFiles/DTalkerDict/dtalkerdict.txt";
 		String[] splited;
 		String httpBuff;
 		try {
@@ -140,7 +140,7 @@ public class UpdateDTalkerDict {
 	 */
 	public boolean copyDictionary(String fileNameA, String destPath)
 			throws IOException {
-		String urlPath = "http://downloads.example/DownloadFiles/DTalkerDict/";
+		String urlPath = "https://downloads.example/DownloadFiles/DTalkerDict/";
 		String fileName = fileNameA;
 		urlPath += fileName;
 		File destDirectory = new File(destPath);
