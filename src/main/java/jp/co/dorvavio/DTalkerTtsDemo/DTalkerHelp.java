@@ -58,6 +58,12 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
     private int mStopCnt = 0;
     private GestureDetector mGestureDetector;
     private BroadcastReceiver mScreenOnReceiver, mScreenOffReceiver;
+    // The page calls speak on its own thread; the WebView is touched on the UI thread.
+    private final Runnable mReverseCancel = new Runnable() {
+        public void run() {
+            mWebView.loadUrl("javascript:reverseCancel();");
+        }
+    };
 
     /**
      * スリープ中フラグ
@@ -260,11 +266,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 			} else {
 		        if (mStopCnt>0) {
 		            // 停止要求があった場合は音読せずにキャンセルする
-		            mWebView.post(new Runnable() {
-		                public void run() {
-		                    mWebView.loadUrl("javascript:reverseCancel();");
-		                }
-		            });
+		            mWebView.post(mReverseCancel);
 		            mStopCnt = 0;
 		        } else {
 		    		mStopCnt = 0;
@@ -291,11 +293,7 @@ public class DTalkerHelp extends Activity implements OnTouchListener  {
 			} else {
 		        if (mStopCnt>0) {
 		            // 停止要求があった場合は音読せずにキャンセルする
-		            mWebView.post(new Runnable() {
-		                public void run() {
-		                    mWebView.loadUrl("javascript:reverseCancel();");
-		                }
-		            });
+		            mWebView.post(mReverseCancel);
 		            mStopCnt = 0;
 		        } else {
 		    		mStopCnt = 0;

@@ -93,6 +93,12 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 	private boolean mCallback_Skipped = false; // seek時のスキップ判定
 	private GestureDetector mGestureDetector;
 	private BroadcastReceiver mScreenOnReceiver, mScreenOffReceiver;
+	// The page calls speak on its own thread; the WebView is touched on the UI thread.
+	private final Runnable mReverseCancel = new Runnable() {
+		public void run() {
+			mWebView.loadUrl("javascript:reverseCancel();");
+		}
+	};
 	private int mStopCnt = 0;
 	
 
@@ -1032,11 +1038,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		if (str != null) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (mStopCnt > 0) {
-					mWebView.post(new Runnable() {
-						public void run() {
-							mWebView.loadUrl("javascript:reverseCancel();");
-						}
-					});
+					mWebView.post(mReverseCancel);
 					mStopCnt = 0;
 					return 0;
 				}
@@ -1054,11 +1056,7 @@ public class DTalkerWeb extends Activity implements OnClickListener,
 		if (str != null) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				if (mStopCnt > 0) {
-					mWebView.post(new Runnable() {
-						public void run() {
-							mWebView.loadUrl("javascript:reverseCancel();");
-						}
-					});
+					mWebView.post(mReverseCancel);
 					mStopCnt = 0;
 					return 0;
 				}
